@@ -17,7 +17,7 @@ public class MGBMIDlet extends MIDlet implements AdListener {
 	public EmulatorThread gameLoop;
 	public SplashCanvas canvas;
 
-	static public int headerFirst;
+	static public int chunkSize;
 	static public int headerSecond;
 	
 	private boolean started;
@@ -41,7 +41,7 @@ public class MGBMIDlet extends MIDlet implements AdListener {
 	 */
 	public void loadHeader() {
 		DataInputStream header = new DataInputStream(this.getClass().getResourceAsStream("/r"));
-		headerFirst = readPackedInt(header);
+		chunkSize = readPackedInt(header);
 		headerSecond = readPackedInt(header);
 		try {
 			header.close();
