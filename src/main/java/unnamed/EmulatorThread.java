@@ -434,6 +434,8 @@ public class EmulatorThread implements Runnable
 	}
 
 
+	// Emulation thread //
+
 	/**
 	 * Runs until alive is false. The outer loop alternates between a paused phase that serves save
 	 * and load requests and an execution phase that ends at scanline 144 once running is false.
@@ -5834,7 +5836,7 @@ public class EmulatorThread implements Runnable
   }
 
   /**
-   * Releases are tracked whenever executing is set, regardless of paused, so a key let go while
+   * Releases are tracked whenever executing is set, regardless of running, so a key let go while
    * the menu is open is still cleared from the mask.
    */
   public void keyReleased(int keyCode) {

@@ -50,9 +50,14 @@ public class GameTest {
 
     @Test
     public void a_theRomsFrameReachesTheCanvasAtOneAndAHalfTimesItsSize() {
-        // The first frames shown are blank; the sprite's top row, 0x3C, has (84, 64) black.
-        Phone.await("a frame is shown", () -> Phone.screen()[at(84, 64)] == 0 && Phone.screen()[at(8, 0)] != 0);
-        int[] screen = Phone.screen();
+        // The first frame shown is blank; wait for a whole drawn one, from its first row to its
+        // last, with the sprite's top row (0x3C) black at (84, 64).
+        final int[][] shown = new int[1][];
+        Phone.await("a frame is shown", () -> {
+            shown[0] = Phone.screen();
+            return shown[0][at(8, 0)] != 0 && shown[0][at(84, 64)] == 0 && shown[0][at(8, 143)] != 0;
+        });
+        int[] screen = shown[0];
         // Checkerboard of 8x8 tiles, white and light grey: 12 screen pixels each way.
         assertEquals(0xffffff, screen[at(0, 0)]);
         assertEquals(11, at(7, 0) - at(0, 0));
