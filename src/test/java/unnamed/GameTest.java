@@ -84,6 +84,7 @@ public class GameTest {
         assertEquals(palette ^ 0x05, mem(0xFF47));
         press(Canvas.KEY_NUM9);
         assertEquals(tile ^ 1, mem(0xFE02));
+        // The sprite's top left is at (X - 8, Y - 16); its centre, (4, 4), is set in both shapes.
         Phone.await("the moved sprite is shown", () -> Phone.screen()[at(x + 8 - 8 + 4, y - 8 - 16 + 4)] == 0);
     }
 

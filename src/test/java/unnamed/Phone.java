@@ -26,18 +26,16 @@ final class Phone {
     private Phone() {
     }
 
-    static MGBMIDlet start() {
+    static void start() {
         Headless.main(HEADLESS_ARGS);
         midlet = (MGBMIDlet) MIDletBridge.getCurrentMIDlet();
-        return midlet;
     }
 
     /** Starts the MIDlet and waits until the slideshow is over and the ROM has set up its screen. */
-    static MGBMIDlet startGame() {
+    static void startGame() {
         start();
         await("the ROM turns the screen on", () -> Boolean.TRUE.equals(field("initialized"))
             && memory() != null && memory()[0xFF40] == (byte) 0x93);
-        return midlet;
     }
 
     static void await(String what, BooleanSupplier condition) {
@@ -58,11 +56,15 @@ final class Phone {
         }
     }
 
+    private static Field declared(String name) throws NoSuchFieldException {
+        Field f = EmulatorThread.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static Object field(String name) {
         try {
-            Field f = EmulatorThread.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(midlet.gameLoop);
+            return declared(name).get(midlet.gameLoop);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -70,9 +72,7 @@ final class Phone {
 
     static void set(String name, Object value) {
         try {
-            Field f = EmulatorThread.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(midlet.gameLoop, value);
+            declared(name).set(midlet.gameLoop, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
