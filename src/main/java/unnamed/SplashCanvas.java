@@ -101,7 +101,7 @@ public class SplashCanvas extends GameCanvas {
                 short size = archive.readShort();
                 imageFlags[c] = archive.readInt();
                 byte[] data = new byte[size];
-                archive.read(data);
+                archive.readFully(data);
                 slides[c] = Image.createImage(data, 0, size);
                 data = null;
             }
