@@ -93,7 +93,7 @@ public class SplashCanvas extends GameCanvas {
             transitionCodes[0] = reserved & 0xf;
             transitionCodes[1] = (reserved & 0xf0) >>> 4;
             int x = archive.readByte() & 0xff;
-            int scrollTextSize = archive.readByte();
+            int scrollTextSize = archive.readByte() & 0xff;
             scrollTexts = readScrollTexts(archive, scrollTextSize);
             slides = new Image[slideCount];
             imageFlags = new int[slideCount];
