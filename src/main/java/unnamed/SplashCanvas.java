@@ -108,6 +108,11 @@ public class SplashCanvas extends GameCanvas {
             System.gc();
         } catch (Exception ex) {
             midlet.notifyDestroyed();
+        } finally {
+            try {
+                archive.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
