@@ -5787,7 +5787,7 @@ public class EmulatorThread implements Runnable
           frameCount = 1;
           drawConfirmExit();
           ((GameCanvas)canvas).flushGraphics();
-        } else if ((frameCount & 0x00F0) < 0x0040) {
+        } else if (frameCount != 1 && (frameCount & 0x00F0) < 0x0040) {
           frameCount &= 0x00FF;
           frameCount += 0x0010;
           drawIntro();
