@@ -215,7 +215,9 @@ public class EmulatorThread implements Runnable
 		{
 			for (int i=0;i<10;i++)
 			{
-				int filesize = new DataInputStream(getClass().getResourceAsStream("/"+String.valueOf(i))).available();
+				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/"+String.valueOf(i)));
+				int filesize = dis.available();
+				dis.close();
 				verifyLength(filesize);
 
 				romRead=romRead+filesize;
