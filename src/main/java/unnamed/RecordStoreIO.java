@@ -53,14 +53,17 @@ public class RecordStoreIO {
         // Failures are silent; callers cannot tell whether anything was written.
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            // Appending gives the record the store's next ID, not recordNum: in a one-record store
-            // never deleted from, recordNum 5 adds record 2.
-            if (store.getNumRecords() < recordNum) {
-                store.addRecord(srcData, offset, len);
-            } else {
-                store.setRecord(recordNum, srcData, offset, len);
+            try {
+                // Appending gives the record the store's next ID, not recordNum: in a one-record
+                // store never deleted from, recordNum 5 adds record 2.
+                if (store.getNumRecords() < recordNum) {
+                    store.addRecord(srcData, offset, len);
+                } else {
+                    store.setRecord(recordNum, srcData, offset, len);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception rmsException) {
         }
     }
