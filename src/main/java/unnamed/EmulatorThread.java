@@ -77,7 +77,7 @@ public class EmulatorThread implements Runnable
 	/**
 	 * Set each time execution resumes. It is not cleared on pause, only when run() returns.
 	 */
-    private static boolean executing;
+    private static volatile boolean executing;
 	/**
 	 * Checked only while paused. Clearing it alone does not stop a running execution loop; running
 	 * must also be false.

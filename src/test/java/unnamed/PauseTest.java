@@ -29,8 +29,22 @@ public class PauseTest {
         Phone.midlet.startApp();
         Phone.await("the CPU goes on", () -> Phone.mem(0xFF04) != divider);
 
-        Phone.midlet.destroyApp(true);
+        // The host's destroy waits for the CPU to stop; held up a while, it must still see it stop.
+        emulator.suspend();
+        Thread destroy = new Thread(() -> {
+            try {
+                Phone.midlet.destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        destroy.setDaemon(true);
+        destroy.start();
+        Phone.sleep(1000);
+        emulator.resume();
         emulator.join(5000);
         assertFalse(emulator.isAlive());
+        destroy.join(5000);
+        assertFalse(destroy.isAlive());
     }
 }
