@@ -75,7 +75,7 @@ public class EmulatorThread implements Runnable
     private static boolean[] dirtyTiles;
     private static byte[] tileBytes;
 	/**
-	 * Set each time execution resumes. It is not cleared on pause, only when run() returns.
+	 * Set each time execution resumes; pause() clears it, and so does run() when it returns.
 	 */
     private static volatile boolean executing;
 	/**
@@ -5292,8 +5292,7 @@ public class EmulatorThread implements Runnable
 			} // Main execution loop
 		}
 
-		// Reached only when alive is false at the outer loop check; a pause alone leaves executing
-		// set.
+		// Reached only when alive is false at the outer loop check.
 		executing = false;
 	}
 
