@@ -459,9 +459,9 @@ public class EmulatorThread implements Runnable
 		int[] shifts = new int[] { 8, 2, 4, 6 };
 
 		// Palette bytes last turned into paletteTable entries. They are compared as signed bytes
-		// against 0xFF48 and 0xFF49.
-		byte lastPaletteB = 0;
-		byte lastPaletteA = 0;
+		// against 0xFF48 and 0xFF49; 256 matches no byte, so the first draw frame fills both.
+		int lastPaletteB = 256;
+		int lastPaletteA = 256;
 
 		// Toggled by writes to 0x6000-0x7FFF; a written value with bit 0 clear gives 1. While it
 		// is 1, writes to 0x4000-0x5FFF supply bank bits 5-6.
@@ -600,10 +600,10 @@ public class EmulatorThread implements Runnable
 						pc = loadedPC;
 					}
 					frameState = 0;
-					// Zeroed so the palette tables are rebuilt on the next draw frame. A palette
-					// byte that is itself 0 matches this and is not rebuilt.
-					lastPaletteB = 0;
-					lastPaletteA = 0;
+					// Set to 256, which matches no palette byte, so the palette tables are rebuilt
+					// on the next draw frame.
+					lastPaletteB = 256;
+					lastPaletteA = 256;
 					loadDone = true;
 					try {
 						Thread.sleep(50L);

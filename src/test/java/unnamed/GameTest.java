@@ -90,6 +90,8 @@ public class GameTest {
 
     @Test
     public void c_theSaveTabWritesTheSlotAndShowsThePlayTime() throws Exception {
+        // The sprite palette is saved all white (0x00).
+        Phone.memory()[0xFF48] = 0;
         press(SOFT_LEFT);
         press(FIRE);
         press(FIRE);
@@ -106,7 +108,9 @@ public class GameTest {
 
     @Test
     public void d_loadingTheSlotBringsBackTheSavedGameAndEmptySlotsShowAsEmpty() {
-        int x = mem(0xFE01), palette = mem(0xFF47), tile = mem(0xFE02);
+        int x = mem(0xFE01), y = mem(0xFE00), palette = mem(0xFF47), tile = mem(0xFE02);
+        Phone.memory()[0xFF48] = (byte) 0xE4;
+        Phone.await("the sprite is black", () -> Phone.screen()[at(x - 4, y - 12)] == 0);
         press(LEFT);
         press(Canvas.KEY_POUND);
         press(Canvas.KEY_NUM9);
@@ -121,6 +125,8 @@ public class GameTest {
         press(FIRE);
         Phone.await("the saved game is back", () -> mem(0xFE01) == x && mem(0xFF47) == palette
             && mem(0xFE02) == tile && (Boolean) field("running"));
+        // The loaded palette, though 0, is turned into colours again.
+        Phone.await("the loaded sprite palette is shown", () -> Phone.screen()[at(x - 4, y - 12)] == 0xffffff);
     }
 
     @Test
