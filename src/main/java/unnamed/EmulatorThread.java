@@ -5561,6 +5561,8 @@ public class EmulatorThread implements Runnable
 
     private void allocateBuffers() {
         palette = new int[4];
+        // All-zero colours are what palette byte 0xFF gives, so divider and tileBuffer start at it.
+        divider = -1;
         paletteTable = new int[2][4];
         grayLevels = new int[4];
         for (int i = 0; i < 4; i++)
@@ -5574,7 +5576,7 @@ public class EmulatorThread implements Runnable
         tileBuffer = new byte[384];
         for (int i = 0; i < 384; i++) {
             dirtyTiles[i] = false;
-            tileBuffer[i] = 0;
+            tileBuffer[i] = -1;
         }
 
     }
