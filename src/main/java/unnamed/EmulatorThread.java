@@ -508,7 +508,7 @@ public class EmulatorThread implements Runnable
 		int carryFlag = 1;
 		// Each 8-bit register holds 0..255 as an int. Instructions wrap their own results back
 		// into that range, and the flag logic depends on it.
-		int b1_acc = 1;
+		int regA = 1;
 		int regC = 0x13;
 		int regB = 0x00;
 		int regE = 0xD8;
@@ -526,7 +526,7 @@ public class EmulatorThread implements Runnable
 					return;
 				}
 				if (!saveDone) {
-					saveHeader[0] = (byte) b1_acc;
+					saveHeader[0] = (byte) regA;
 					// Flag byte example: Z and C set with interrupts enabled gives 128 + 16 + 8 =
 					// 152. Bits 3-0 hold the emulator-only state, so this byte is not the CPU's F
 					// register.
@@ -562,16 +562,16 @@ public class EmulatorThread implements Runnable
 					saveDone = true;
 				}
 				if (!loadDone) {
-					b1_acc = saveHeader[0] & 0xff;
+					regA = saveHeader[0] & 0xff;
 					// A negative byte means bit 7 (Z) is set.
-					byte flogger = saveHeader[1];
-					zeroFlag = flogger < 0 ? 1 : 0;
-					subtractFlag = (flogger & 0x40) > 0 ? 1 : 0;
-					carryFlag = (flogger & 0x10) > 0 ? 1 : 0;
-					interruptFlag = (flogger & 8) > 0 ? 1 : 0;
-					skipNext = (flogger & 4) > 0 ? 1 : 0;
-					inVblank = (flogger & 2) > 0 ? 1 : 0;
-					ramEnabled = (flogger & 1) > 0 ? 1 : 0;
+					byte flagByte = saveHeader[1];
+					zeroFlag = flagByte < 0 ? 1 : 0;
+					subtractFlag = (flagByte & 0x40) > 0 ? 1 : 0;
+					carryFlag = (flagByte & 0x10) > 0 ? 1 : 0;
+					interruptFlag = (flagByte & 8) > 0 ? 1 : 0;
+					skipNext = (flagByte & 4) > 0 ? 1 : 0;
+					inVblank = (flagByte & 2) > 0 ? 1 : 0;
+					ramEnabled = (flagByte & 1) > 0 ? 1 : 0;
 					regB = saveHeader[2] & 0xff;
 					regC = saveHeader[3] & 0xff;
 					regD = saveHeader[4] & 0xff;
@@ -649,12 +649,12 @@ public class EmulatorThread implements Runnable
 							// 0x2000-0x7FFF changes banking state. Writes below 0x2000 match no
 							// branch and are dropped.
 							if (addr >= 0x9800 && addr < 0xFF00 || addr >= 0xFF70) {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							} else if (addr >= 0x8000 && addr < 0x9800) {
 								// Compared first so that rewriting an unchanged byte does not mark
 								// its tile for redraw.
-								if ((memory[addr] & 0xff) != b1_acc) {
-									memory[addr] = (byte) b1_acc;
+								if ((memory[addr] & 0xff) != regA) {
+									memory[addr] = (byte) regA;
 									// Sixteen bytes per block. For example, 0x8123 marks block
 									// 0x12 (18).
 									dirtyTiles[addr - 0x8000 >>> 4] = true;
@@ -666,7 +666,7 @@ public class EmulatorThread implements Runnable
 										// Keeps bits 4 and 5 of the written value and forces every
 										// other bit to 1, so the low nibble starts as all
 										// released.
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -683,7 +683,7 @@ public class EmulatorThread implements Runnable
 									// A write with bit 0 set completes at once: 0xFF01 reads back
 									// 0xFF and bit 3 of 0xFF0F is raised. The value itself is not
 									// stored at 0xFF02.
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -699,7 +699,7 @@ public class EmulatorThread implements Runnable
 									{
 										// The value selects a 256-byte-aligned source page. The
 										// 160 bytes from there are copied to 0xFE00.
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											// A source in the bank window must be read from rom at
 											// the current bank, because memory has nothing valid
@@ -711,14 +711,14 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else if (addr >= 0x2000 && addr < 0x8000) {
 								if (addr < 0x4000) {
 									// The low 7 bits select the bank and replace any upper bits
 									// set earlier.
-									bankIndex = b1_acc & 0x7f;
+									bankIndex = regA & 0x7f;
 									if (numRomBanks > bankIndex) {
 										// Banks 0 and 1 both map to offset 0, so selecting bank 0
 										// still shows bank 1. Bank 3 gives 0x8000, and address
@@ -728,11 +728,11 @@ public class EmulatorThread implements Runnable
 								} else if (addr >= 0x6000) {
 									// A written value with bit 0 clear sets ramEnabled to 1; bit 0
 									// set clears it.
-									ramEnabled = (b1_acc & 1) == 0 ? 1 : 0;
+									ramEnabled = (regA & 1) == 0 ? 1 : 0;
 								} else if (ramEnabled != 0) {
 									// Keeps the low 5 bits and takes bits 5-6 from the value.
 									// bankIndex 0x05 with value 2 gives 0x45 (69).
-									bankIndex = (bankIndex & 0x1f) + ((b1_acc & 3) << 5);
+									bankIndex = (bankIndex & 0x1f) + ((regA & 3) << 5);
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
@@ -782,12 +782,12 @@ public class EmulatorThread implements Runnable
 						zeroFlag = 0;
 						// Bit 7 moves into C and into bit 0. 0x81 (129) gives 129 + 129 - 255 = 3
 						// with C set.
-						if (b1_acc < 128) {
+						if (regA < 128) {
 							carryFlag = 0;
-							b1_acc += b1_acc;
+							regA += regA;
 						} else {
 							carryFlag = 1;
-							b1_acc += b1_acc - 255;
+							regA += regA - 255;
 						}
 						subtractFlag = 0;
 						cycles++;
@@ -827,7 +827,7 @@ public class EmulatorThread implements Runnable
 							int addr = regC + (regB << 8);
 							// Reads from 0x4000-0x7FFF come from the selected bank. Every other
 							// address reads memory directly.
-							b1_acc = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							regA = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
 							cycles += 2;
 							break;
 						}
@@ -866,12 +866,12 @@ public class EmulatorThread implements Runnable
 					case 15: // RRCA
 						zeroFlag = 0;
 						// Bit 0 moves into C and into bit 7. 0x03 gives 0x81 with C set.
-						if ((b1_acc & 1) > 0) {
+						if ((regA & 1) > 0) {
 							carryFlag = 1;
-							b1_acc = (b1_acc >>> 1) + 128;
+							regA = (regA >>> 1) + 128;
 						} else {
 							carryFlag = 0;
-							b1_acc >>>= 1;
+							regA >>>= 1;
 						}
 						subtractFlag = 0;
 						cycles++;
@@ -902,17 +902,17 @@ public class EmulatorThread implements Runnable
 						{
 							int addr = regE + (regD << 8);
 							if (addr >= 0x9800 && addr < 0xFF00 || addr >= 0xFF70) {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							} else if (addr >= 0x8000 && addr < 0x9800) {
-								if ((memory[addr] & 0xff) != b1_acc) {
-									memory[addr] = (byte) b1_acc;
+								if ((memory[addr] & 0xff) != regA) {
+									memory[addr] = (byte) regA;
 									dirtyTiles[addr - 0x8000 >>> 4] = true;
 								}
 							} else if (addr >= 0xFF00) {
 								switch (addr) {
 								case 0xFF00:
 									{
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -924,7 +924,7 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								case 0xFF02:
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -937,7 +937,7 @@ public class EmulatorThread implements Runnable
 									break;
 								case 0xFF46:
 									{
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											System.arraycopy(rom, source + bankOffset, memory, 0xFE00, 160);
 											break;
@@ -946,19 +946,19 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else if (addr >= 0x2000 && addr < 0x8000) {
 								if (addr < 0x4000) {
-									bankIndex = b1_acc & 0x7f;
+									bankIndex = regA & 0x7f;
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
 								} else if (addr >= 0x6000) {
-									ramEnabled = (b1_acc & 1) == 0 ? 1 : 0;
+									ramEnabled = (regA & 1) == 0 ? 1 : 0;
 								} else if (ramEnabled != 0) {
-									bankIndex = (bankIndex & 0x1f) + ((b1_acc & 3) << 5);
+									bankIndex = (bankIndex & 0x1f) + ((regA & 3) << 5);
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
@@ -1000,13 +1000,13 @@ public class EmulatorThread implements Runnable
 						break;
 					case 23: // RLA
 						zeroFlag = 0;
-						if (b1_acc >= 128) {
+						if (regA >= 128) {
 							// Bit 7 goes to C and the old C enters bit 0. 0x80 with C set gives
 							// 0x01 with C set.
-							b1_acc = b1_acc + b1_acc - 256 + (carryFlag != 0 ? 1 : 0);
+							regA = regA + regA - 256 + (carryFlag != 0 ? 1 : 0);
 							carryFlag = 1;
 						} else {
-							b1_acc = b1_acc + b1_acc + (carryFlag != 0 ? 1 : 0);
+							regA = regA + regA + (carryFlag != 0 ? 1 : 0);
 							carryFlag = 0;
 						}
 						subtractFlag = 0;
@@ -1039,7 +1039,7 @@ public class EmulatorThread implements Runnable
 					case 26: // LD A,(DE)
 						{
 							int addr = regE + (regD << 8);
-							b1_acc = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							regA = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
 							cycles += 2;
 							break;
 						}
@@ -1076,11 +1076,11 @@ public class EmulatorThread implements Runnable
 						break;
 					case 31: // RRA
 						zeroFlag = 0;
-						if ((b1_acc & 1) > 0) {
-							b1_acc = (b1_acc >>> 1) + (carryFlag != 0 ? 128 : 0);
+						if ((regA & 1) > 0) {
+							regA = (regA >>> 1) + (carryFlag != 0 ? 128 : 0);
 							carryFlag = 1;
 						} else {
-							b1_acc = (b1_acc >>> 1) + (carryFlag != 0 ? 128 : 0);
+							regA = (regA >>> 1) + (carryFlag != 0 ? 128 : 0);
 							carryFlag = 0;
 						}
 						subtractFlag = 0;
@@ -1106,17 +1106,17 @@ public class EmulatorThread implements Runnable
 						{
 							int addr = regL + (regH << 8);
 							if (addr >= 0x9800 && addr < 0xFF00 || addr >= 0xFF70) {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							} else if (addr >= 0x8000 && addr < 0x9800) {
-								if ((memory[addr] & 0xff) != b1_acc) {
-									memory[addr] = (byte) b1_acc;
+								if ((memory[addr] & 0xff) != regA) {
+									memory[addr] = (byte) regA;
 									dirtyTiles[addr - 0x8000 >>> 4] = true;
 								}
 							} else if (addr >= 0xFF00) {
 								switch (addr) {
 								case 0xFF00:
 									{
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -1128,7 +1128,7 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								case 0xFF02:
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -1141,7 +1141,7 @@ public class EmulatorThread implements Runnable
 									break;
 								case 0xFF46:
 									{
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											System.arraycopy(rom, source + bankOffset, memory, 0xFE00, 160);
 											break;
@@ -1150,19 +1150,19 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else if (addr >= 0x2000 && addr < 0x8000) {
 								if (addr < 0x4000) {
-									bankIndex = b1_acc & 0x7f;
+									bankIndex = regA & 0x7f;
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
 								} else if (addr >= 0x6000) {
-									ramEnabled = (b1_acc & 1) == 0 ? 1 : 0;
+									ramEnabled = (regA & 1) == 0 ? 1 : 0;
 								} else if (ramEnabled != 0) {
-									bankIndex = (bankIndex & 0x1f) + ((b1_acc & 3) << 5);
+									bankIndex = (bankIndex & 0x1f) + ((regA & 3) << 5);
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
@@ -1212,28 +1212,28 @@ public class EmulatorThread implements Runnable
 						break;
 					case 39: // DAA
 						if (subtractFlag != 0) {
-							int low = b1_acc & 0xf;
-							int high = b1_acc & 0xf0;
-							b1_acc = low > 9 ? 9 : low;
+							int low = regA & 0xf;
+							int high = regA & 0xf0;
+							regA = low > 9 ? 9 : low;
 							if (high > 144) {
 								carryFlag = 1;
-								b1_acc += 144;
+								regA += 144;
 							} else {
 								carryFlag = 0;
-								b1_acc += high;
+								regA += high;
 							}
 						} else {
-							if ((b1_acc & 0xf) > 9) {
-								b1_acc += 6;
+							if ((regA & 0xf) > 9) {
+								regA += 6;
 							}
-							if (b1_acc > 159) {
-								b1_acc -= 160;
+							if (regA > 159) {
+								regA -= 160;
 								carryFlag = 1;
 							} else {
 								carryFlag = 0;
 							}
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						cycles++;
 						break;
 					case 40: // JR Z,e
@@ -1265,7 +1265,7 @@ public class EmulatorThread implements Runnable
 					case 42: // LD A,(HL+)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							regA = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
 							if (regL < 255) {
 								regL++;
 							} else {
@@ -1308,7 +1308,7 @@ public class EmulatorThread implements Runnable
 						break;
 					case 47: // CPL
 						// Inverts all eight bits. Z and C are left unchanged.
-						b1_acc ^= 0xff;
+						regA ^= 0xff;
 						subtractFlag = 1;
 						cycles++;
 						break;
@@ -1332,17 +1332,17 @@ public class EmulatorThread implements Runnable
 						{
 							int addr = regL + (regH << 8);
 							if (addr >= 0x9800 && addr < 0xFF00 || addr >= 0xFF70) {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							} else if (addr >= 0x8000 && addr < 0x9800) {
-								if ((memory[addr] & 0xff) != b1_acc) {
-									memory[addr] = (byte) b1_acc;
+								if ((memory[addr] & 0xff) != regA) {
+									memory[addr] = (byte) regA;
 									dirtyTiles[addr - 0x8000 >>> 4] = true;
 								}
 							} else if (addr >= 0xFF00) {
 								switch (addr) {
 								case 0xFF00:
 									{
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -1354,7 +1354,7 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								case 0xFF02:
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -1367,7 +1367,7 @@ public class EmulatorThread implements Runnable
 									break;
 								case 0xFF46:
 									{
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											System.arraycopy(rom, source + bankOffset, memory, 0xFE00, 160);
 											break;
@@ -1376,19 +1376,19 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else if (addr >= 0x2000 && addr < 0x8000) {
 								if (addr < 0x4000) {
-									bankIndex = b1_acc & 0x7f;
+									bankIndex = regA & 0x7f;
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
 								} else if (addr >= 0x6000) {
-									ramEnabled = (b1_acc & 1) == 0 ? 1 : 0;
+									ramEnabled = (regA & 1) == 0 ? 1 : 0;
 								} else if (ramEnabled != 0) {
-									bankIndex = (bankIndex & 0x1f) + ((b1_acc & 3) << 5);
+									bankIndex = (bankIndex & 0x1f) + ((regA & 3) << 5);
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
@@ -1671,7 +1671,7 @@ public class EmulatorThread implements Runnable
 					case 58: // LD A,(HL-)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							regA = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
 							if (regL > 0) {
 								regL--;
 							} else {
@@ -1687,24 +1687,24 @@ public class EmulatorThread implements Runnable
 						cycles += 2;
 						break;
 					case 60: // INC A
-						if (b1_acc < 255) {
-							b1_acc++;
+						if (regA < 255) {
+							regA++;
 							zeroFlag = 0;
 						} else {
-							b1_acc = 0;
+							regA = 0;
 							zeroFlag = 1;
 						}
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case 61: // DEC A
-						b1_acc = b1_acc - 1 & 0xff;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA = regA - 1 & 0xff;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case 62: // LD A,d8
-						b1_acc = code[pc++] & 0xff;
+						regA = code[pc++] & 0xff;
 						cycles += 2;
 						break;
 					case 63: // CCF
@@ -1748,7 +1748,7 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case 71:
-						regB = b1_acc;
+						regB = regA;
 						cycles++;
 						break;
 					case 72:
@@ -1782,7 +1782,7 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case 79:
-						regC = b1_acc;
+						regC = regA;
 						cycles++;
 						break;
 					case 80:
@@ -1816,7 +1816,7 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case 87:
-						regD = b1_acc;
+						regD = regA;
 						cycles++;
 						break;
 					case 88:
@@ -1850,7 +1850,7 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case 95:
-						regE = b1_acc;
+						regE = regA;
 						cycles++;
 						break;
 					case 96:
@@ -1884,7 +1884,7 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case 103:
-						regH = b1_acc;
+						regH = regA;
 						cycles++;
 						break;
 					case 104:
@@ -1918,7 +1918,7 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case 111:
-						regL = b1_acc;
+						regL = regA;
 						cycles++;
 						break;
 					case 112: // LD (HL),B
@@ -2351,17 +2351,17 @@ public class EmulatorThread implements Runnable
 						{
 							int addr = regL + (regH << 8);
 							if (addr >= 0x9800 && addr < 0xFF00 || addr >= 0xFF70) {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							} else if (addr >= 0x8000 && addr < 0x9800) {
-								if ((memory[addr] & 0xff) != b1_acc) {
-									memory[addr] = (byte) b1_acc;
+								if ((memory[addr] & 0xff) != regA) {
+									memory[addr] = (byte) regA;
 									dirtyTiles[addr - 0x8000 >>> 4] = true;
 								}
 							} else if (addr >= 0xFF00) {
 								switch (addr) {
 								case 0xFF00:
 									{
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -2373,7 +2373,7 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								case 0xFF02:
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -2386,7 +2386,7 @@ public class EmulatorThread implements Runnable
 									break;
 								case 0xFF46:
 									{
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											System.arraycopy(rom, source + bankOffset, memory, 0xFE00, 160);
 											break;
@@ -2395,19 +2395,19 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else if (addr >= 0x2000 && addr < 0x8000) {
 								if (addr < 0x4000) {
-									bankIndex = b1_acc & 0x7f;
+									bankIndex = regA & 0x7f;
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
 								} else if (addr >= 0x6000) {
-									ramEnabled = (b1_acc & 1) == 0 ? 1 : 0;
+									ramEnabled = (regA & 1) == 0 ? 1 : 0;
 								} else if (ramEnabled != 0) {
-									bankIndex = (bankIndex & 0x1f) + ((b1_acc & 3) << 5);
+									bankIndex = (bankIndex & 0x1f) + ((regA & 3) << 5);
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
@@ -2417,33 +2417,33 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case 120:
-						b1_acc = regB;
+						regA = regB;
 						cycles++;
 						break;
 					case 121:
-						b1_acc = regC;
+						regA = regC;
 						cycles++;
 						break;
 					case 122:
-						b1_acc = regD;
+						regA = regD;
 						cycles++;
 						break;
 					case 123:
-						b1_acc = regE;
+						regA = regE;
 						cycles++;
 						break;
 					case 124:
-						b1_acc = regH;
+						regA = regH;
 						cycles++;
 						break;
 					case 125:
-						b1_acc = regL;
+						regA = regL;
 						cycles++;
 						break;
 					case 126:
 						{
 							int addr = regL + (regH << 8);
-							b1_acc = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							regA = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
 							cycles += 2;
 							break;
 						}
@@ -2460,281 +2460,281 @@ public class EmulatorThread implements Runnable
 					highOps: switch (opcode) {
 					case -128: // ADD A,B
 						// Overflow past 255 sets C and wraps. 200 + 100 gives 44 with C set.
-						b1_acc += regB;
-						if (b1_acc >= 256) {
+						regA += regB;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -127: // ADD A,C
-						b1_acc += regC;
-						if (b1_acc >= 256) {
+						regA += regC;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -126: // ADD A,D
-						b1_acc += regD;
-						if (b1_acc >= 256) {
+						regA += regD;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -125: // ADD A,E
-						b1_acc += regE;
-						if (b1_acc >= 256) {
+						regA += regE;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -124: // ADD A,H
-						b1_acc += regH;
-						if (b1_acc >= 256) {
+						regA += regH;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -123: // ADD A,L
-						b1_acc += regL;
-						if (b1_acc >= 256) {
+						regA += regL;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -122: // ADD A,(HL)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc += (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
-							if (b1_acc >= 256) {
+							regA += (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							if (regA >= 256) {
 								carryFlag = 1;
-								b1_acc -= 256;
+								regA -= 256;
 							} else {
 								carryFlag = 0;
 							}
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 							subtractFlag = 0;
 							cycles += 2;
 							break;
 						}
 					case -121: // ADD A,A
-						b1_acc += b1_acc;
-						if (b1_acc >= 256) {
+						regA += regA;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -120: // ADC A,B
 						// The old carry is added in. 255 + 0 with C set gives 0 with C and Z set.
-						b1_acc += regB + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += regB + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -119: // ADC A,C
-						b1_acc += regC + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += regC + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -118: // ADC A,D
-						b1_acc += regD + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += regD + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -117: // ADC A,E
-						b1_acc += regE + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += regE + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -116: // ADC A,H
-						b1_acc += regH + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += regH + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -115: // ADC A,L
-						b1_acc += regL + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += regL + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -114: // ADC A,(HL)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc += ((addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff)
+							regA += ((addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff)
 									+ (carryFlag != 0 ? 1 : 0);
-							if (b1_acc >= 256) {
+							if (regA >= 256) {
 								carryFlag = 1;
-								b1_acc -= 256;
+								regA -= 256;
 							} else {
 								carryFlag = 0;
 							}
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 							subtractFlag = 0;
 							cycles += 2;
 							break;
 						}
 					case -113: // ADC A,A
-						b1_acc += b1_acc + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += regA + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -112: // SUB B
 						// Borrow sets C and wraps. 5 - 7 gives 254 with C set; Z can only be set
 						// without a borrow.
-						b1_acc -= regB;
-						if (b1_acc < 0) {
+						regA -= regB;
+						if (regA < 0) {
 							carryFlag = 1;
 							zeroFlag = 0;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 						}
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -111: // SUB C
-						b1_acc -= regC;
-						if (b1_acc < 0) {
+						regA -= regC;
+						if (regA < 0) {
 							carryFlag = 1;
 							zeroFlag = 0;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 						}
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -110: // SUB D
-						b1_acc -= regD;
-						if (b1_acc < 0) {
+						regA -= regD;
+						if (regA < 0) {
 							carryFlag = 1;
 							zeroFlag = 0;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 						}
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -109: // SUB E
-						b1_acc -= regE;
-						if (b1_acc < 0) {
+						regA -= regE;
+						if (regA < 0) {
 							carryFlag = 1;
 							zeroFlag = 0;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 						}
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -108: // SUB H
-						b1_acc -= regH;
-						if (b1_acc < 0) {
+						regA -= regH;
+						if (regA < 0) {
 							carryFlag = 1;
 							zeroFlag = 0;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 						}
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -107: // SUB L
-						b1_acc -= regL;
-						if (b1_acc < 0) {
+						regA -= regL;
+						if (regA < 0) {
 							carryFlag = 1;
 							zeroFlag = 0;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 						}
 						subtractFlag = 1;
 						cycles++;
@@ -2742,14 +2742,14 @@ public class EmulatorThread implements Runnable
 					case -106: // SUB (HL)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc -= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
-							if (b1_acc < 0) {
+							regA -= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							if (regA < 0) {
 								carryFlag = 1;
 								zeroFlag = 0;
-								b1_acc += 256;
+								regA += 256;
 							} else {
 								carryFlag = 0;
-								zeroFlag = b1_acc == 0 ? 1 : 0;
+								zeroFlag = regA == 0 ? 1 : 0;
 							}
 							subtractFlag = 1;
 							cycles += 2;
@@ -2757,7 +2757,7 @@ public class EmulatorThread implements Runnable
 						}
 					case -105: // SUB A
 						// Subtracting A from itself always gives 0 with Z set and C clear.
-						b1_acc = 0;
+						regA = 0;
 						carryFlag = 0;
 						zeroFlag = 1;
 						subtractFlag = 1;
@@ -2766,96 +2766,96 @@ public class EmulatorThread implements Runnable
 					case -104: // SBC A,B
 						// The carry adds to the subtrahend before the subtraction. 0 - (0 + 1)
 						// gives 255 with C set.
-						b1_acc -= regB + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc < 0) {
+						regA -= regB + (carryFlag != 0 ? 1 : 0);
+						if (regA < 0) {
 							carryFlag = 1;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = b1_acc == 0 ? 1 : 0;
+							int zero = regA == 0 ? 1 : 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -103: // SBC A,C
-						b1_acc -= regC + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc < 0) {
+						regA -= regC + (carryFlag != 0 ? 1 : 0);
+						if (regA < 0) {
 							carryFlag = 1;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = b1_acc == 0 ? 1 : 0;
+							int zero = regA == 0 ? 1 : 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -102: // SBC A,D
-						b1_acc -= regD + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc < 0) {
+						regA -= regD + (carryFlag != 0 ? 1 : 0);
+						if (regA < 0) {
 							carryFlag = 1;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = b1_acc == 0 ? 1 : 0;
+							int zero = regA == 0 ? 1 : 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -101: // SBC A,E
-						b1_acc -= regE + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc < 0) {
+						regA -= regE + (carryFlag != 0 ? 1 : 0);
+						if (regA < 0) {
 							carryFlag = 1;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = b1_acc == 0 ? 1 : 0;
+							int zero = regA == 0 ? 1 : 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -100: // SBC A,H
-						b1_acc -= regH + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc < 0) {
+						regA -= regH + (carryFlag != 0 ? 1 : 0);
+						if (regA < 0) {
 							carryFlag = 1;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = b1_acc == 0 ? 1 : 0;
+							int zero = regA == 0 ? 1 : 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -99: // SBC A,L
-						b1_acc -= regL + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc < 0) {
+						regA -= regL + (carryFlag != 0 ? 1 : 0);
+						if (regA < 0) {
 							carryFlag = 1;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = b1_acc == 0 ? 1 : 0;
+							int zero = regA == 0 ? 1 : 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -98: // SBC A,(HL)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc -= ((addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff)
+							regA -= ((addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff)
 									+ (carryFlag != 0 ? 1 : 0);
-							if (b1_acc < 0) {
+							if (regA < 0) {
 								carryFlag = 1;
-								b1_acc += 256;
+								regA += 256;
 							} else {
 								carryFlag = 0;
-								int zero = b1_acc == 0 ? 1 : 0;
+								int zero = regA == 0 ? 1 : 0;
 							}
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 							subtractFlag = 1;
 							cycles += 2;
 							break;
@@ -2864,53 +2864,53 @@ public class EmulatorThread implements Runnable
 						// A - A - C leaves 255 when C was set and 0 otherwise. C itself is left
 						// unchanged.
 						if (carryFlag != 0) {
-							b1_acc = 255;
+							regA = 255;
 							zeroFlag = 0;
 						} else {
-							b1_acc = 0;
+							regA = 0;
 							zeroFlag = 1;
 						}
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -96: // AND B
-						b1_acc &= regB;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA &= regB;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -95: // AND C
-						b1_acc &= regC;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA &= regC;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -94: // AND D
-						b1_acc &= regD;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA &= regD;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -93: // AND E
-						b1_acc &= regE;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA &= regE;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -92: // AND H
-						b1_acc &= regH;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA &= regH;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -91: // AND L
-						b1_acc &= regL;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA &= regL;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
@@ -2918,8 +2918,8 @@ public class EmulatorThread implements Runnable
 					case -90: // AND (HL)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc &= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							regA &= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							zeroFlag = regA == 0 ? 1 : 0;
 							carryFlag = 0;
 							subtractFlag = 0;
 							cycles += 2;
@@ -2927,49 +2927,49 @@ public class EmulatorThread implements Runnable
 						}
 					case -89: // AND A
 						// ANDing A with itself leaves A alone; only the flags change.
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -88: // XOR B
-						b1_acc ^= regB;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA ^= regB;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -87: // XOR C
-						b1_acc ^= regC;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA ^= regC;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -86: // XOR D
-						b1_acc ^= regD;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA ^= regD;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -85: // XOR E
-						b1_acc ^= regE;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA ^= regE;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -84: // XOR H
-						b1_acc ^= regH;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA ^= regH;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -83: // XOR L
-						b1_acc ^= regL;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA ^= regL;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
@@ -2977,58 +2977,58 @@ public class EmulatorThread implements Runnable
 					case -82: // XOR (HL)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc ^= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							regA ^= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							zeroFlag = regA == 0 ? 1 : 0;
 							carryFlag = 0;
 							subtractFlag = 0;
 							cycles += 2;
 							break;
 						}
 					case -81: // XOR A
-						b1_acc = 0;
+						regA = 0;
 						zeroFlag = 1;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -80: // OR B
-						b1_acc |= regB;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA |= regB;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -79: // OR C
-						b1_acc |= regC;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA |= regC;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -78: // OR D
-						b1_acc |= regD;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA |= regD;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -77: // OR E
-						b1_acc |= regE;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA |= regE;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -76: // OR H
-						b1_acc |= regH;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA |= regH;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
 						break;
 					case -75: // OR L
-						b1_acc |= regL;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA |= regL;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
@@ -3036,15 +3036,15 @@ public class EmulatorThread implements Runnable
 					case -74: // OR (HL)
 						{
 							int addr = regL + (regH << 8);
-							b1_acc |= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							regA |= (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							zeroFlag = regA == 0 ? 1 : 0;
 							carryFlag = 0;
 							subtractFlag = 0;
 							cycles += 2;
 							break;
 						}
 					case -73: // OR A
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles++;
@@ -3052,38 +3052,38 @@ public class EmulatorThread implements Runnable
 					case -72: // CP B
 						// Compares without storing a result. Z means equal and C means A is below
 						// the operand.
-						zeroFlag = b1_acc == regB ? 1 : 0;
-						carryFlag = b1_acc < regB ? 1 : 0;
+						zeroFlag = regA == regB ? 1 : 0;
+						carryFlag = regA < regB ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -71: // CP C
-						zeroFlag = b1_acc == regC ? 1 : 0;
-						carryFlag = b1_acc < regC ? 1 : 0;
+						zeroFlag = regA == regC ? 1 : 0;
+						carryFlag = regA < regC ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -70: // CP D
-						zeroFlag = b1_acc == regD ? 1 : 0;
-						carryFlag = b1_acc < regD ? 1 : 0;
+						zeroFlag = regA == regD ? 1 : 0;
+						carryFlag = regA < regD ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -69: // CP E
-						zeroFlag = b1_acc == regE ? 1 : 0;
-						carryFlag = b1_acc < regE ? 1 : 0;
+						zeroFlag = regA == regE ? 1 : 0;
+						carryFlag = regA < regE ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -68: // CP H
-						zeroFlag = b1_acc == regH ? 1 : 0;
-						carryFlag = b1_acc < regH ? 1 : 0;
+						zeroFlag = regA == regH ? 1 : 0;
+						carryFlag = regA < regH ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
 					case -67: // CP L
-						zeroFlag = b1_acc == regL ? 1 : 0;
-						carryFlag = b1_acc < regL ? 1 : 0;
+						zeroFlag = regA == regL ? 1 : 0;
+						carryFlag = regA < regL ? 1 : 0;
 						subtractFlag = 1;
 						cycles++;
 						break;
@@ -3091,8 +3091,8 @@ public class EmulatorThread implements Runnable
 						{
 							int addr = regL + (regH << 8);
 							int value = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
-							zeroFlag = b1_acc == value ? 1 : 0;
-							carryFlag = b1_acc < value ? 1 : 0;
+							zeroFlag = regA == value ? 1 : 0;
+							carryFlag = regA < value ? 1 : 0;
 							subtractFlag = 1;
 							cycles += 2;
 							break;
@@ -3194,14 +3194,14 @@ public class EmulatorThread implements Runnable
 						cycles += 4;
 						break;
 					case -58: // ADD A,d8
-						b1_acc += code[pc++] & 0xff;
-						if (b1_acc >= 256) {
+						regA += code[pc++] & 0xff;
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles += 2;
 						break;
@@ -3306,7 +3306,7 @@ public class EmulatorThread implements Runnable
 										cycles += 2;
 										break highOps;
 									case 7:
-										b1_acc &= mask;
+										regA &= mask;
 										break highOps;
 									default:
 										break highOps;
@@ -3341,7 +3341,7 @@ public class EmulatorThread implements Runnable
 									cycles += 2;
 									break highOps;
 								case 7:
-									b1_acc |= mask;
+									regA |= mask;
 									break highOps;
 								default:
 									break highOps;
@@ -3503,13 +3503,13 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 7: // RLC A
-									if (b1_acc < 128) {
-										b1_acc += b1_acc;
+									if (regA < 128) {
+										regA += regA;
 										carryFlag = 0;
-										zeroFlag = b1_acc == 0 ? 1 : 0;
+										zeroFlag = regA == 0 ? 1 : 0;
 										break highOps;
 									}
-									b1_acc += b1_acc - 255;
+									regA += regA - 255;
 									carryFlag = 1;
 									zeroFlag = 0;
 									break highOps;
@@ -3662,15 +3662,15 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 15: // RRC A
-									if ((b1_acc & 1) > 0) {
-										b1_acc = (b1_acc >>> 1) + 128;
+									if ((regA & 1) > 0) {
+										regA = (regA >>> 1) + 128;
 										carryFlag = 1;
 										zeroFlag = 0;
 										break highOps;
 									}
-									b1_acc >>>= 1;
+									regA >>>= 1;
 									carryFlag = 0;
-									zeroFlag = b1_acc == 0 ? 1 : 0;
+									zeroFlag = regA == 0 ? 1 : 0;
 									break highOps;
 								case 16: // RL B
 									if (regB >= 128) {
@@ -3816,14 +3816,14 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 23: // RL A
-									if (b1_acc >= 128) {
-										b1_acc += b1_acc - 256 + (carryFlag != 0 ? 1 : 0);
+									if (regA >= 128) {
+										regA += regA - 256 + (carryFlag != 0 ? 1 : 0);
 										carryFlag = 1;
 									} else {
-										b1_acc += b1_acc + (carryFlag != 0 ? 1 : 0);
+										regA += regA + (carryFlag != 0 ? 1 : 0);
 										carryFlag = 0;
 									}
-									zeroFlag = b1_acc == 0 ? 1 : 0;
+									zeroFlag = regA == 0 ? 1 : 0;
 									break highOps;
 								case 24: // RR B
 									if ((regB & 1) > 0) {
@@ -3967,14 +3967,14 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 31: // RR A
-									if ((b1_acc & 1) > 0) {
-										b1_acc = (b1_acc >>> 1) + (carryFlag != 0 ? 128 : 0);
+									if ((regA & 1) > 0) {
+										regA = (regA >>> 1) + (carryFlag != 0 ? 128 : 0);
 										carryFlag = 1;
 									} else {
-										b1_acc = (b1_acc >>> 1) + (carryFlag != 0 ? 128 : 0);
+										regA = (regA >>> 1) + (carryFlag != 0 ? 128 : 0);
 										carryFlag = 0;
 									}
-									zeroFlag = b1_acc == 0 ? 1 : 0;
+									zeroFlag = regA == 0 ? 1 : 0;
 									break highOps;
 								case 32: // SLA B
 									if (regB >= 128) {
@@ -4112,14 +4112,14 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 39: // SLA A
-									if (b1_acc >= 128) {
-										b1_acc += b1_acc - 256;
+									if (regA >= 128) {
+										regA += regA - 256;
 										carryFlag = 1;
 									} else {
-										b1_acc += b1_acc;
+										regA += regA;
 										carryFlag = 0;
 									}
-									zeroFlag = b1_acc == 0 ? 1 : 0;
+									zeroFlag = regA == 0 ? 1 : 0;
 									break highOps;
 								case 40: // SRA B
 									carryFlag = (regB & 1) > 0 ? 1 : 0;
@@ -4229,9 +4229,9 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 47: // SRA A
-									carryFlag = (b1_acc & 1) > 0 ? 1 : 0;
-									b1_acc = (b1_acc & 0x80) + (b1_acc >>> 1);
-									zeroFlag = b1_acc == 0 ? 1 : 0;
+									carryFlag = (regA & 1) > 0 ? 1 : 0;
+									regA = (regA & 0x80) + (regA >>> 1);
+									zeroFlag = regA == 0 ? 1 : 0;
 									break highOps;
 								case 48: // SWAP B
 									// Swaps nibbles; 0x1F gives 0xF1. C is always cleared.
@@ -4340,9 +4340,9 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 55: // SWAP A
-									b1_acc = (b1_acc >>> 4) + ((b1_acc & 0xf) << 4);
+									regA = (regA >>> 4) + ((regA & 0xf) << 4);
 									carryFlag = 0;
-									zeroFlag = b1_acc == 0 ? 1 : 0;
+									zeroFlag = regA == 0 ? 1 : 0;
 									break highOps;
 								case 56: // SRL B
 									carryFlag = (regB & 1) > 0 ? 1 : 0;
@@ -4450,9 +4450,9 @@ public class EmulatorThread implements Runnable
 										break highOps;
 									}
 								case 63: // SRL A
-									carryFlag = (b1_acc & 1) > 0 ? 1 : 0;
-									b1_acc >>>= 1;
-									zeroFlag = b1_acc == 0 ? 1 : 0;
+									carryFlag = (regA & 1) > 0 ? 1 : 0;
+									regA >>>= 1;
+									zeroFlag = regA == 0 ? 1 : 0;
 									break highOps;
 								default:
 									break highOps;
@@ -4495,7 +4495,7 @@ public class EmulatorThread implements Runnable
 								cycles++;
 								break;
 							}
-							zeroFlag = (b1_acc & bitMask) == 0 ? 1 : 0;
+							zeroFlag = (regA & bitMask) == 0 ? 1 : 0;
 							break;
 						}
 					case -52: // CALL Z,a16
@@ -4536,14 +4536,14 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case -50: // ADC A,d8
-						b1_acc += (code[pc++] & 0xff) + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc >= 256) {
+						regA += (code[pc++] & 0xff) + (carryFlag != 0 ? 1 : 0);
+						if (regA >= 256) {
 							carryFlag = 1;
-							b1_acc -= 256;
+							regA -= 256;
 						} else {
 							carryFlag = 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 0;
 						cycles += 2;
 						break;
@@ -4620,14 +4620,14 @@ public class EmulatorThread implements Runnable
 						cycles += 4;
 						break;
 					case -42: // SUB d8
-						b1_acc -= code[pc++] & 0xff;
-						if (b1_acc < 0) {
+						regA -= code[pc++] & 0xff;
+						if (regA < 0) {
 							carryFlag = 1;
 							zeroFlag = 0;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							zeroFlag = b1_acc == 0 ? 1 : 0;
+							zeroFlag = regA == 0 ? 1 : 0;
 						}
 						subtractFlag = 1;
 						cycles += 2;
@@ -4708,15 +4708,15 @@ public class EmulatorThread implements Runnable
 						pc += 2;
 						break;
 					case -34: // SBC A,d8
-						b1_acc -= (code[pc++] & 0xff) + (carryFlag != 0 ? 1 : 0);
-						if (b1_acc < 0) {
+						regA -= (code[pc++] & 0xff) + (carryFlag != 0 ? 1 : 0);
+						if (regA < 0) {
 							carryFlag = 1;
-							b1_acc += 256;
+							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = b1_acc == 0 ? 1 : 0;
+							int zero = regA == 0 ? 1 : 0;
 						}
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
 						cycles += 2;
 						break;
@@ -4742,7 +4742,7 @@ public class EmulatorThread implements Runnable
 								case 0xFF00:
 									{
 										// Input byte
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -4754,7 +4754,7 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								case 0xFF02:
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -4769,7 +4769,7 @@ public class EmulatorThread implements Runnable
 								case 0xFF46:
 									{
 										// Sprite DMA
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											System.arraycopy(rom, source + bankOffset, memory, 0xFE00, 160);
 											break;
@@ -4778,11 +4778,11 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							}
 							cycles += 3;
 							break;
@@ -4799,7 +4799,7 @@ public class EmulatorThread implements Runnable
 								switch (addr) {
 								case 0xFF00:
 									{
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -4811,7 +4811,7 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								case 0xFF02:
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -4824,7 +4824,7 @@ public class EmulatorThread implements Runnable
 									break;
 								case 0xFF46:
 									{
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											System.arraycopy(rom, source + bankOffset, memory, 0xFE00, 160);
 											break;
@@ -4833,11 +4833,11 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							}
 							cycles += 3;
 							break;
@@ -4849,8 +4849,8 @@ public class EmulatorThread implements Runnable
 						cycles += 4;
 						break;
 					case -26: // AND d8
-						b1_acc &= code[pc++] & 0xff;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA &= code[pc++] & 0xff;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles += 2;
@@ -4898,17 +4898,17 @@ public class EmulatorThread implements Runnable
 							int addr = (code[pc] & 0xff) + ((code[pc + 1] & 0xff) << 8);
 							pc += 2;
 							if (addr >= 0x9800 && addr < 0xFF00 || addr >= 0xFF70) {
-								memory[addr] = (byte) b1_acc;
+								memory[addr] = (byte) regA;
 							} else if (addr >= 0x8000 && addr < 0x9800) {
-								if ((memory[addr] & 0xff) != b1_acc) {
-									memory[addr] = (byte) b1_acc;
+								if ((memory[addr] & 0xff) != regA) {
+									memory[addr] = (byte) regA;
 									dirtyTiles[addr - 0x8000 >>> 4] = true;
 								}
 							} else if (addr >= 0xFF00) {
 								switch (addr) {
 								case 0xFF00:
 									{
-										int select = b1_acc | 0xcf;
+										int select = regA | 0xcf;
 										int keys = 0;
 										if ((select & 0x10) == 0) {
 											keys |= directionKeys;
@@ -4920,7 +4920,7 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								case 0xFF02:
-									if ((b1_acc & 1) > 0) {
+									if ((regA & 1) > 0) {
 										memory[0xFF0F] |= 8;
 										memory[0xFF01] = -1;
 										break;
@@ -4933,7 +4933,7 @@ public class EmulatorThread implements Runnable
 									break;
 								case 0xFF46:
 									{
-										int source = b1_acc << 8;
+										int source = regA << 8;
 										if (source >= 0x4000 && source < 0x8000) {
 											System.arraycopy(rom, source + bankOffset, memory, 0xFE00, 160);
 											break;
@@ -4942,20 +4942,20 @@ public class EmulatorThread implements Runnable
 										break;
 									}
 								default:
-									memory[addr] = (byte) b1_acc;
+									memory[addr] = (byte) regA;
 									break;
 								}
 							} else if (addr >= 0x2000 && addr < 0x8000) {
 								if (addr < 0x4000) {
 									// Bank change
-									bankIndex = b1_acc & 0x7f;
+									bankIndex = regA & 0x7f;
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
 								} else if (addr >= 0x6000) {
-									ramEnabled = (b1_acc & 1) == 0 ? 1 : 0;
+									ramEnabled = (regA & 1) == 0 ? 1 : 0;
 								} else if (ramEnabled != 0) {
-									bankIndex = (bankIndex & 0x1f) + ((b1_acc & 3) << 5);
+									bankIndex = (bankIndex & 0x1f) + ((regA & 3) << 5);
 									if (numRomBanks > bankIndex) {
 										bankOffset = bankIndex <= 1 ? 0 : (bankIndex - 1) * 0x4000;
 									}
@@ -4965,8 +4965,8 @@ public class EmulatorThread implements Runnable
 							break;
 						}
 					case -18: // XOR d8
-						b1_acc ^= code[pc++] & 0xff;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA ^= code[pc++] & 0xff;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles += 2;
@@ -4985,7 +4985,7 @@ public class EmulatorThread implements Runnable
 						// Reads are plain, so 0xFF00 returns the byte computed on the last write
 						// to it. Within this loop, key changes show up only after the program
 						// writes it again.
-						b1_acc = memory[0xFF00 + (code[pc++] & 0xff)] & 0xff;
+						regA = memory[0xFF00 + (code[pc++] & 0xff)] & 0xff;
 						cycles += 3;
 						break;
 					case -15: // POP AF
@@ -4996,12 +4996,12 @@ public class EmulatorThread implements Runnable
 							zeroFlag = flags < 0 ? 1 : 0;
 							subtractFlag = (flags & 0x40) > 0 ? 1 : 0;
 							carryFlag = (flags & 0x10) > 0 ? 1 : 0;
-							b1_acc = memory[sp++] & 0xff;
+							regA = memory[sp++] & 0xff;
 							cycles += 3;
 							break;
 						}
 					case -14: // LD A,($FF00+C)
-						b1_acc = memory[0xFF00 + regC] & 0xff;
+						regA = memory[0xFF00 + regC] & 0xff;
 						cycles += 2;
 						break;
 					case -13: // DI
@@ -5013,12 +5013,12 @@ public class EmulatorThread implements Runnable
 						// Bits 5-0 of the pushed flag byte are always 0. The flag byte sits at SP
 						// and A at SP + 1, matching POP AF.
 						memory[sp] = (byte) ((zeroFlag != 0 ? 128 : 0) + (subtractFlag != 0 ? 64 : 0) + (carryFlag != 0 ? 16 : 0));
-						memory[sp + 1] = (byte) b1_acc;
+						memory[sp + 1] = (byte) regA;
 						cycles += 4;
 						break;
 					case -10: // OR d8
-						b1_acc |= code[pc++] & 0xff;
-						zeroFlag = b1_acc == 0 ? 1 : 0;
+						regA |= code[pc++] & 0xff;
+						zeroFlag = regA == 0 ? 1 : 0;
 						carryFlag = 0;
 						subtractFlag = 0;
 						cycles += 2;
@@ -5061,7 +5061,7 @@ public class EmulatorThread implements Runnable
 						{
 							int addr = (code[pc] & 0xff) + ((code[pc + 1] & 0xff) << 8);
 							pc += 2;
-							b1_acc = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
+							regA = (addr >= 0x4000 && addr < 0x8000 ? rom[bankOffset + addr] : memory[addr]) & 0xff;
 							cycles += 4;
 							break;
 						}
@@ -5074,8 +5074,8 @@ public class EmulatorThread implements Runnable
 					case -2: // CP d8
 						{
 							int value = code[pc++] & 0xff;
-							zeroFlag = b1_acc == value ? 1 : 0;
-							carryFlag = b1_acc < value ? 1 : 0;
+							zeroFlag = regA == value ? 1 : 0;
+							carryFlag = regA < value ? 1 : 0;
 							subtractFlag = 1;
 							cycles += 2;
 							break;
