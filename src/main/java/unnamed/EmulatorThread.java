@@ -28,7 +28,7 @@ public class EmulatorThread implements Runnable
 	 * hold the tab (1-4), bits 8-11 the save cursor and bits 12-15 the load cursor, both 1-based
 	 * with 0 meaning the list is closed. For example, 0x0210 is tab 1 with save slot 2 lit.
 	 */
-	private int frameCount;
+	private int menuState;
     private String[] saveSlots;
     private static String storePrefix;
 
@@ -5708,7 +5708,7 @@ public class EmulatorThread implements Runnable
       case -6:
         pause();
         // 16 is tab 1 with both slot lists closed.
-        frameCount = 16;
+        menuState = 16;
         // Resetting labels to "" makes drawSaveSlots read each slot again when the list is next
         // shown.
         saveSlots[0] = saveSlots[1] = saveSlots[2] = "";
@@ -5720,7 +5720,7 @@ public class EmulatorThread implements Runnable
       case -7:
         pause();
         // Opens the exit prompt with the right-hand option lit.
-        frameCount = 1;
+        menuState = 1;
         drawIntro();
         drawConfirmExit();
         ((GameCanvas)canvas).flushGraphics();
@@ -5733,29 +5733,29 @@ public class EmulatorThread implements Runnable
         resume();
         break;
       case -5:
-        if (frameCount == 0) {
+        if (menuState == 0) {
           canvas.checkLoaded();
-        } else if (frameCount == 1) {
+        } else if (menuState == 1) {
           resume();
           // Leaves without flushing, because resume() takes over the screen.
           break;
         } else {
           // The first confirm on a save or load tab opens the list at slot 1. Later confirms act
           // on the lit slot, converting it to a 0-based index.
-          int tab = (frameCount & 0x00F0) >>> 4;
+          int tab = (menuState & 0x00F0) >>> 4;
           if (tab == 1) {
-            int slot = (frameCount & 0x0F00) >>> 8;
+            int slot = (menuState & 0x0F00) >>> 8;
             if (slot == 0) {
-              frameCount |= 0x0100;
+              menuState |= 0x0100;
               drawSaveSlots(0);
             } else {
               saveSlots[slot - 1] = saveToSlot(slot - 1);
               drawSaveSlots(slot - 1);
             }
           } else if (tab == 2) {
-            int slot = (frameCount & 0xF000) >>> 12;
+            int slot = (menuState & 0xF000) >>> 12;
             if (slot == 0) {
-              frameCount |= 0x1000;
+              menuState |= 0x1000;
               drawSaveSlots(0);
             } else {
               loadFromSlot(slot - 1, false);
@@ -5771,28 +5771,28 @@ public class EmulatorThread implements Runnable
         }
         break;
       case -3:
-        if (frameCount == 1) {
-          frameCount = 0;
+        if (menuState == 1) {
+          menuState = 0;
           drawConfirmExit();
           ((GameCanvas)canvas).flushGraphics();
-        } else if ((frameCount & 0x00F0) > 0x0010) {
+        } else if ((menuState & 0x00F0) > 0x0010) {
           // Keeping only the low byte closes any open slot list. For example, 0x0120 becomes
           // 0x0010, which is tab 1 with the list closed.
-          frameCount &= 0x00FF;
-          frameCount -= 0x0010;
+          menuState &= 0x00FF;
+          menuState -= 0x0010;
           drawIntro();
           drawTabBar();
           ((GameCanvas)canvas).flushGraphics();
         }
         break;
       case -4:
-        if (frameCount == 0) {
-          frameCount = 1;
+        if (menuState == 0) {
+          menuState = 1;
           drawConfirmExit();
           ((GameCanvas)canvas).flushGraphics();
-        } else if (frameCount != 1 && (frameCount & 0x00F0) < 0x0040) {
-          frameCount &= 0x00FF;
-          frameCount += 0x0010;
+        } else if (menuState != 1 && (menuState & 0x00F0) < 0x0040) {
+          menuState &= 0x00FF;
+          menuState += 0x0010;
           drawIntro();
           drawTabBar();
           ((GameCanvas)canvas).flushGraphics();
@@ -5801,17 +5801,17 @@ public class EmulatorThread implements Runnable
       case -1:
         // The save cursor is checked before the load cursor. At most one of them is non-zero,
         // since changing tabs clears both.
-        int slot = (frameCount & 0x0F00) >>> 8;
+        int slot = (menuState & 0x0F00) >>> 8;
         if (slot > 1) {
           // The cursor is 1-based, so slot - 2 is the 0-based index of the slot above.
           drawSaveSlots(slot - 2);
-          frameCount -= 0x0100;
+          menuState -= 0x0100;
           ((GameCanvas)canvas).flushGraphics();
         } else {
-          slot = (frameCount & 0xF000) >>> 12;
+          slot = (menuState & 0xF000) >>> 12;
           if (slot > 1) {
             drawSaveSlots(slot - 2);
-            frameCount -= 0x1000;
+            menuState -= 0x1000;
             ((GameCanvas)canvas).flushGraphics();
           }
         }
@@ -5819,18 +5819,18 @@ public class EmulatorThread implements Runnable
       case -2:
         // slot is declared under case -1. This case shares the switch scope and assigns it before
         // use.
-        slot = (frameCount & 0x0F00) >>> 8;
+        slot = (menuState & 0x0F00) >>> 8;
         // The cursor stops at 3. drawSaveSlots(slot) lights the 0-based index of the next slot
         // down.
         if (slot > 0 && slot < 3) {
           drawSaveSlots(slot);
-          frameCount += 0x0100;
+          menuState += 0x0100;
           ((GameCanvas)canvas).flushGraphics();
         } else {
-          slot = (frameCount & 0xF000) >>> 12;
+          slot = (menuState & 0xF000) >>> 12;
           if (slot > 0 && slot < 3) {
             drawSaveSlots(slot);
-            frameCount += 0x1000;
+            menuState += 0x1000;
             ((GameCanvas)canvas).flushGraphics();
           }
         }
@@ -5910,7 +5910,7 @@ public class EmulatorThread implements Runnable
   }
 
   private void drawTabBar() {
-    int tab = (frameCount & 0x00F0) >>> 4;
+    int tab = (menuState & 0x00F0) >>> 4;
 
     if (tab == 1) {
       graphics.setColor(0xFFFFFF);
@@ -5941,8 +5941,8 @@ public class EmulatorThread implements Runnable
   private void drawConfirmExit() {
     Font font = graphics.getFont();
 
-    // frameCount 0 lights the left option and 1 lights the right one.
-    if (frameCount == 0) {
+    // menuState 0 lights the left option and 1 lights the right one.
+    if (menuState == 0) {
       graphics.setColor(0xFFFFFF);
     } else {
       graphics.setColor(0x7F7F7F);
@@ -5953,7 +5953,7 @@ public class EmulatorThread implements Runnable
     graphics.drawString("退出游戏？", (240 - font.stringWidth("退出游戏?")) / 2, 218,
         Graphics.TOP | Graphics.LEFT);
 
-    if (frameCount == 1) {
+    if (menuState == 1) {
       graphics.setColor(0xFFFFFF);
     } else {
       graphics.setColor(0x7F7F7F);

@@ -132,14 +132,14 @@ public class GameTest {
     @Test
     public void e_keypadAndAboutPagesOpenAndTheCursorsStopAtTheirEnds() {
         press(SOFT_LEFT);
-        assertEquals(0x10, field("frameCount"));
+        assertEquals(0x10, field("menuState"));
         press(LEFT);
-        assertEquals(0x10, field("frameCount"));
+        assertEquals(0x10, field("menuState"));
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(0x40, field("frameCount"));
+        assertEquals(0x40, field("menuState"));
         press(FIRE);
         // The about page: white, with black text from (5, 35).
         assertEquals(0xffffff, Phone.pixel(75, 78));
@@ -151,13 +151,13 @@ public class GameTest {
         press(LEFT);
         press(LEFT);
         press(FIRE);
-        assertEquals(0x0110, field("frameCount"));
+        assertEquals(0x0110, field("menuState"));
         press(UP);
-        assertEquals(0x0110, field("frameCount"));
+        assertEquals(0x0110, field("menuState"));
         press(DOWN);
         press(DOWN);
         press(DOWN);
-        assertEquals(0x0310, field("frameCount"));
+        assertEquals(0x0310, field("menuState"));
         press(SOFT_LEFT);
         assertTrue((Boolean) field("running"));
     }
@@ -166,12 +166,12 @@ public class GameTest {
     public void f_theExitPromptResumesOnNoAndEndsTheMidletOnYes() {
         press(SOFT_RIGHT);
         assertEquals(Boolean.FALSE, field("running"));
-        assertEquals(1, field("frameCount"));
+        assertEquals(1, field("menuState"));
         press(FIRE);
         assertEquals(Boolean.TRUE, field("running"));
         press(SOFT_RIGHT);
         press(LEFT);
-        assertEquals(0, field("frameCount"));
+        assertEquals(0, field("menuState"));
         press(FIRE);
         Phone.await("the MIDlet has ended", () -> MIDletBridge.getMIDletContext(Phone.midlet) == null);
     }
