@@ -19,12 +19,11 @@ public class Scene implements Updatable {
     /**
      * `true` while this Scene is still running; `false` once it is finished.
      */
-    protected boolean finished;
+    protected boolean running;
 
     public Scene(RenderContext context) {
-        // finished is true while running and isFinished inverts it, so subclasses end a scene by
-        // setting it false.
-        this.finished = true;
+        // Subclasses end a scene by setting running false.
+        this.running = true;
         this.context = context;
         this.frame = 0;
     }
@@ -42,7 +41,7 @@ public class Scene implements Updatable {
      * @return true once the Scene is finished
      */
     public boolean isFinished() {
-        return !finished;
+        return !running;
     }
 
     /**

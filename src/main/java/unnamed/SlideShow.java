@@ -26,9 +26,9 @@ public class SlideShow extends Scene {
     public void advanceFrame() {
         frame++;
         if (frame == 1) {
-            // Clearing finished ends the scene; see Scene.isFinished.
+            // Clearing running ends the scene; see Scene.isFinished.
             if (context.images[0] == null) {
-                finished = false;
+                running = false;
                 return;
             }
             // Missing later slides reuse an earlier one, so three slides always show.
@@ -50,7 +50,7 @@ public class SlideShow extends Scene {
         } else if (frame == 22) {
             showSlide();
         } else if (frame >= 23) {
-            finished = false;
+            running = false;
             frame = 0;
         }
         context.canvas.flushGraphics();
