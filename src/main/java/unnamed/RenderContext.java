@@ -14,11 +14,11 @@ public class RenderContext {
     public int[] palette;
     public Image[] images;
     public GameCanvas canvas;
-    public int[] positions;
+    public int[] transitionCodes;
     public AdListener listener;
 
     /**
-     * Destroy the retained graphics, palette, image and position references.
+     * Destroy the retained graphics, palette, image and transition code references.
      * 
      */
     public void reset() {
@@ -27,6 +27,6 @@ public class RenderContext {
         this.graphics = null;
         this.palette = null;
         this.images = null;
-        this.positions = null;
+        this.transitionCodes = null;
     }
 }

@@ -66,7 +66,7 @@ public class SlideShow extends Scene {
 
     private void createTransition() {
         // Codes 0 to 4 pick a transition; this slide's palette color seeds its fade.
-        switch (context.positions[index]) {
+        switch (context.transitionCodes[index]) {
             case 0: {
                 transition = new BlankTransition();
                 break;
@@ -93,8 +93,8 @@ public class SlideShow extends Scene {
     private void showSlide() {
         fillWithPaletteColor(index);
         context.graphics.drawImage(context.images[index], (context.canvas.getWidth() / 2) - (context.images[index].getWidth() / 2), (context.canvas.getHeight() / 2) - (context.images[index].getHeight() / 2), Graphics.TOP | Graphics.LEFT);
-        // Only two transitions exist, after slides 0 and 1, chosen by positions[0] and
-        // positions[1].
+        // Only two transitions exist, after slides 0 and 1, chosen by transitionCodes[0] and
+        // transitionCodes[1].
         if (index < 2) {
             createTransition();
         }

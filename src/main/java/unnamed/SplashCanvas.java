@@ -14,7 +14,7 @@ public class SplashCanvas extends GameCanvas {
     private RenderContext context;
     private Image[] slides;
     private int[] transitionCodes;
-    private int[] imageFlags;
+    private int[] backgroundColors;
     private MGBMIDlet midlet;
     private FrameTimer timer;
     private int state;
@@ -30,8 +30,8 @@ public class SplashCanvas extends GameCanvas {
     private int[] textWidths;
     private int textOffset;
     private int slideCount;
-    private static int barHeightDefault = 60;
-    private static int shadowColor = 6710886;
+    private static int barOffsetFromBottom = 60;
+    private static int barColor = 6710886;
     private static int textColor = 16777215;
     private boolean scrollDone;
 
@@ -49,11 +49,11 @@ public class SplashCanvas extends GameCanvas {
         // gives a 128x30 bar at y 100.
         if (fullScreen == false) {
             barX = 8;
-            barY = barHeight - barHeightDefault;
+            barY = barHeight - barOffsetFromBottom;
             barHeight = 18;
         } else {
             barX = 0;
-            barY = barHeight - barHeightDefault;
+            barY = barHeight - barOffsetFromBottom;
             barHeight = 30;
         }
         barWidth = barWidth - (barX * 2);
@@ -70,10 +70,10 @@ public class SplashCanvas extends GameCanvas {
         context.graphics = getGraphics();
         // The context shares these arrays, so SlideShow's reuse of missing slides writes into
         // slides.
-        context.palette = imageFlags;
+        context.palette = backgroundColors;
         context.images = slides;
         context.canvas = this;
-        context.positions = transitionCodes;
+        context.transitionCodes = transitionCodes;
         context.listener = midlet;
     }
 
@@ -86,20 +86,20 @@ public class SplashCanvas extends GameCanvas {
         DataInputStream archive = new DataInputStream(this.getClass().getResourceAsStream("/a.dat"));
         try {
             slideCount = archive.readByte();
-            byte reserved = archive.readByte();
+            byte transitionByte = archive.readByte();
             transitionCodes = new int[2];
             // Low nibble is the transition after slide 0, high nibble the one after slide 1: 0x31
             // gives BarWipe then MosaicWipe.
-            transitionCodes[0] = reserved & 0xf;
-            transitionCodes[1] = (reserved & 0xf0) >>> 4;
-            int x = archive.readByte() & 0xff;
+            transitionCodes[0] = transitionByte & 0xf;
+            transitionCodes[1] = (transitionByte & 0xf0) >>> 4;
+            archive.readByte();
             int scrollTextSize = archive.readByte() & 0xff;
             scrollTexts = readScrollTexts(archive, scrollTextSize);
             slides = new Image[slideCount];
-            imageFlags = new int[slideCount];
+            backgroundColors = new int[slideCount];
             for (int c = 0; c < slideCount; c++) {
                 short size = archive.readShort();
-                imageFlags[c] = archive.readInt();
+                backgroundColors[c] = archive.readInt();
                 byte[] data = new byte[size];
                 archive.readFully(data);
                 slides[c] = Image.createImage(data, 0, size);
@@ -128,7 +128,7 @@ public class SplashCanvas extends GameCanvas {
                     slides[c] = null;
                 }
                 slides = null;
-                imageFlags = null;
+                backgroundColors = null;
                 context.reset();
                 System.gc();
                 midlet.startGame();
@@ -194,7 +194,7 @@ public class SplashCanvas extends GameCanvas {
     }
 
     private void drawScrollText(Graphics g) {
-        g.setColor(shadowColor);
+        g.setColor(barColor);
         // Repainting the bar erases the previous text position.
         g.fillRect(barX, barY, barWidth, barHeight);
         // The text moves 3 px per draw from the bar's right edge; a 100 px text on a 128 px bar

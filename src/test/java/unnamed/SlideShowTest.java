@@ -52,7 +52,7 @@ public class SlideShowTest {
         context.graphics = canvas.graphics();
         context.palette = new int[] { 0x101010, 0x202020, 0x303030 };
         context.images = new Image[] { solid(0xff0000), solid(0x00ff00), solid(0x0000ff) };
-        context.positions = new int[] { 1, 4 };
+        context.transitionCodes = new int[] { 1, 4 };
         final int[] ends = { 0 };
         context.listener = () -> ends[0]++;
         new FrameTimer().setScene(new SlideShow(context));
