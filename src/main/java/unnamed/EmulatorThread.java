@@ -5967,10 +5967,10 @@ public class EmulatorThread implements Runnable
     graphics.fillRect(0, 30, 240, 186);
     graphics.setColor(0x000000);
     graphics.drawString("MGB", 5, 35, Graphics.TOP | Graphics.LEFT);
-    // The version is the first four entries of FrameSteps.FRAME_STEPS joined with dots.
+    // The version is the first four entries of FrameSteps.VERSION_DIGITS joined with dots.
     graphics.drawString("版本："
-        + FrameSteps.FRAME_STEPS[0] + "." + FrameSteps.FRAME_STEPS[1] + "."
-        + FrameSteps.FRAME_STEPS[2] + "." + FrameSteps.FRAME_STEPS[3], 5, 60,
+        + FrameSteps.VERSION_DIGITS[0] + "." + FrameSteps.VERSION_DIGITS[1] + "."
+        + FrameSteps.VERSION_DIGITS[2] + "." + FrameSteps.VERSION_DIGITS[3], 5, 60,
         Graphics.TOP | Graphics.LEFT);
     graphics.drawString("更多游戏下载请到", 5, 85, Graphics.TOP | Graphics.LEFT);
     graphics.drawString("www.gamesite.example", 5, 115, Graphics.TOP | Graphics.LEFT);

@@ -56,9 +56,9 @@ public class MGBMIDlet extends MIDlet implements AdListener {
 	public void startGame() {
 		if (!started) {
 			gameLoop = new EmulatorThread(canvas);
-			Thread realLoop = new Thread(gameLoop);
-			realLoop.setPriority(Thread.MAX_PRIORITY);
-			realLoop.start();
+			Thread gameThread = new Thread(gameLoop);
+			gameThread.setPriority(Thread.MAX_PRIORITY);
+			gameThread.start();
 		}
 	}
 	/**
