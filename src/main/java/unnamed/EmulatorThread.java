@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 import mgb.emulator.j2me.free.n6131.v0.MGBMIDlet;
 
@@ -184,10 +183,10 @@ public class EmulatorThread implements Runnable
 	 */
 	private int readInt(int offset)
 	{
-		return 	(((int)(rom[offset]&0xFF)) + 
-				(((int)((rom[offset+1])&0xFF))*256) +
-				(((int)((rom[offset+2])&0xFF))*65536) +
-				(((int)((rom[offset+3])&0xFF))*16777216));
+		return 	((rom[offset]&0xFF) + 
+				((rom[offset+1]&0xFF)*256) +
+				((rom[offset+2]&0xFF)*65536) +
+				((rom[offset+3]&0xFF)*16777216));
 	}
 
 	private void readIntoBuffer(DataInputStream dis, int offset, int size)
@@ -199,7 +198,7 @@ public class EmulatorThread implements Runnable
 			{
 				pos += dis.read(rom,offset+pos,size-pos);
 			}
-			catch(IOException nfe){}
+			catch(IOException ex){}
 		}
 	}
 
@@ -236,8 +235,8 @@ public class EmulatorThread implements Runnable
 					                    
 			        gapCount = MGBMIDlet.readPackedInt(dis2);
 			        romLength = MGBMIDlet.readPackedInt(dis2);
-					romSize = MGBMIDlet.readPackedInt(dis2);
-					romSize = MGBMIDlet.readPackedInt(dis2);
+					MGBMIDlet.readPackedInt(dis2);
+					MGBMIDlet.readPackedInt(dis2);
 					
 			        romSize = romLength;
 
@@ -361,7 +360,7 @@ public class EmulatorThread implements Runnable
 		RecordStoreIO.writeRecord(storePrefix+slotNum, 2, memory, 0x8000, 0x8000);
 		RecordStoreIO.writeRecord(storePrefix+slotNum, 3, saveHeader, 0, 32);
 			
-		date = String.valueOf((int)(tempSave[2]&0xff))+ " : "+String.valueOf(tempSave[1])+ " : "+String.valueOf(tempSave[0]);
+		date = String.valueOf(tempSave[2]&0xff)+ " : "+String.valueOf(tempSave[1])+ " : "+String.valueOf(tempSave[0]);
 		return date;
 	}
 	
@@ -383,7 +382,7 @@ public class EmulatorThread implements Runnable
 		{
 			if (dateOnly)
 			{
-				date = String.valueOf((int)(tempRecord[2]&0xff)) + " : "+ String.valueOf(tempRecord[1]) + " : "+String.valueOf(tempRecord[0]);
+				date = String.valueOf(tempRecord[2]&0xff) + " : "+ String.valueOf(tempRecord[1]) + " : "+String.valueOf(tempRecord[0]);
 			}
 			else
 			{	   
@@ -404,8 +403,7 @@ public class EmulatorThread implements Runnable
 					dirtyTiles[i]=true;
 				}
 		    
-				long t = ((int)(tempRecord[2]&0xff))*3600 + ((tempRecord[1])*60) + (tempRecord[0]);
-				savedSeconds=t;
+				savedSeconds = (tempRecord[2]&0xff)*3600 + tempRecord[1]*60 + tempRecord[0];
 				date = null;
 				// Restarting the timing base keeps time before the load from being counted.
 				lastTimeMillis = System.currentTimeMillis();
@@ -613,7 +611,7 @@ public class EmulatorThread implements Runnable
 			}
 
 			// Wait until all keys are released
-			while (((GameCanvas) canvas).getKeyStates() != 0)
+			while (canvas.getKeyStates() != 0)
 				;
 
 			// Begin emulation!
@@ -2772,7 +2770,6 @@ public class EmulatorThread implements Runnable
 							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = regA == 0 ? 1 : 0;
 						}
 						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
@@ -2785,7 +2782,6 @@ public class EmulatorThread implements Runnable
 							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = regA == 0 ? 1 : 0;
 						}
 						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
@@ -2798,7 +2794,6 @@ public class EmulatorThread implements Runnable
 							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = regA == 0 ? 1 : 0;
 						}
 						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
@@ -2811,7 +2806,6 @@ public class EmulatorThread implements Runnable
 							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = regA == 0 ? 1 : 0;
 						}
 						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
@@ -2824,7 +2818,6 @@ public class EmulatorThread implements Runnable
 							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = regA == 0 ? 1 : 0;
 						}
 						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
@@ -2837,7 +2830,6 @@ public class EmulatorThread implements Runnable
 							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = regA == 0 ? 1 : 0;
 						}
 						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
@@ -2853,7 +2845,6 @@ public class EmulatorThread implements Runnable
 								regA += 256;
 							} else {
 								carryFlag = 0;
-								int zero = regA == 0 ? 1 : 0;
 							}
 							zeroFlag = regA == 0 ? 1 : 0;
 							subtractFlag = 1;
@@ -4714,7 +4705,6 @@ public class EmulatorThread implements Runnable
 							regA += 256;
 						} else {
 							carryFlag = 0;
-							int zero = regA == 0 ? 1 : 0;
 						}
 						zeroFlag = regA == 0 ? 1 : 0;
 						subtractFlag = 1;
@@ -5206,7 +5196,7 @@ public class EmulatorThread implements Runnable
 							// frameBuffer must hold at least 51840 ints.
 							graphics.drawRGB(frameBuffer, 0, 240, 0, 30, 240, 216, false);
 							canvas.renderTick(graphics);
-							((GameCanvas) canvas).flushGraphics();
+							canvas.flushGraphics();
 							drawCounter = 0;
 							// Update palette data when it changed
 							if (memory[0xFF40] < 0) {
@@ -5451,7 +5441,6 @@ public class EmulatorThread implements Runnable
 
             int plane0 = memory[addr];
             int plane1 = memory[addr + 1];
-            int rowCopy = row;
             int frameRow = (row + ((row + 1) >>> 1)) * 240;
 
             for (int bit = 7; bit >= 0; bit--) {
@@ -5464,7 +5453,6 @@ public class EmulatorThread implements Runnable
                     continue;
                 }
 
-                int pxCopy = px;
                 int pixelIndex = px + ((px + 1) >>> 1);
                 // Sprites behind the background only show over color 0
                 if (background != 0 && frameBuffer[frameRow + pixelIndex] != palette[0]) {
@@ -5479,12 +5467,12 @@ public class EmulatorThread implements Runnable
                     frameBuffer[frameRow + pixelIndex] = colorValue;
                     // Even columns and even rows cover two output cells, which matches the 1.5x
                     // layout.
-                    if ((pxCopy & 1) == 0) {
+                    if ((px & 1) == 0) {
                         frameBuffer[frameRow + pixelIndex + 1] = colorValue;
                     }
-                    if ((rowCopy & 1) == 0) {
+                    if ((row & 1) == 0) {
                         frameBuffer[frameRow + 240 + pixelIndex] = colorValue;
-                        if ((pxCopy & 1) == 0) {
+                        if ((px & 1) == 0) {
                             frameBuffer[frameRow + 240 + pixelIndex + 1] = colorValue;
                         }
                     }
@@ -5604,11 +5592,11 @@ public class EmulatorThread implements Runnable
         graphics.setColor(0x7F7F7F);    
         String url = "www.maker.example";
         graphics.drawString(url, (240 - graphics.getFont().stringWidth(url)) / 2, 295, Graphics.TOP|Graphics.LEFT);
-        ((GameCanvas) canvas).flushGraphics();        
+        canvas.flushGraphics();        
         // Later drawing is clipped to the area below the 30-pixel title band.
         graphics.setClip(0 , 30, 240, 290);
         
-        ((GameCanvas) canvas).flushGraphics();             
+        canvas.flushGraphics();             
      }
 
     private void drawStartScreen() {        
@@ -5634,7 +5622,7 @@ public class EmulatorThread implements Runnable
         graphics.fillArc(95, 290, 15, 15, 0, 360);        
         graphics.fillArc(138, 290, 15, 15, 0, 360);        
         graphics.drawImage(frameImage, (240 - frameImage.getWidth()) / 2, 50, Graphics.TOP|Graphics.LEFT);
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     private void drawLoadingBar(int progress) {
@@ -5654,7 +5642,7 @@ public class EmulatorThread implements Runnable
                 graphics.fillRect(27, baseY + 3 + i * 2, progress * 185 / romSize, 2);
             }
         }
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
         
         
     }
@@ -5669,41 +5657,41 @@ public class EmulatorThread implements Runnable
       case Canvas.KEY_NUM5:
       case Canvas.KEY_NUM6:
         directionKeys |= 1;
-        // Every press or release that changes a mask also sets bit 0x10 of memory[65295].
-        memory[65295] |= 0x10;
+        // Every press or release that changes a mask also sets bit 0x10 of memory[0xFF0F].
+        memory[0xFF0F] |= 0x10;
         break;
       case -3:
       case Canvas.KEY_NUM4:
         directionKeys |= 2;
-        memory[65295] |= 0x10;
+        memory[0xFF0F] |= 0x10;
         break;
       case -1:
       case Canvas.KEY_NUM1:
       case Canvas.KEY_NUM2:
         directionKeys |= 4;
-        memory[65295] |= 0x10;
+        memory[0xFF0F] |= 0x10;
         break;
       case -2:
       case Canvas.KEY_NUM8:
         directionKeys |= 8;
-        memory[65295] |= 0x10;
+        memory[0xFF0F] |= 0x10;
         break;
       case Canvas.KEY_POUND:
         buttonKeys |= 1;
-        memory[65295] |= 0x10;
+        memory[0xFF0F] |= 0x10;
         break;
       case Canvas.KEY_NUM9:
         buttonKeys |= 2;
-        memory[65295] |= 0x10;
+        memory[0xFF0F] |= 0x10;
         break;
       case Canvas.KEY_NUM7:
         buttonKeys |= 4;
-        memory[65295] |= 0x10;
+        memory[0xFF0F] |= 0x10;
         break;
       case -5:
       case Canvas.KEY_STAR:
         buttonKeys |= 8;
-        memory[65295] |= 0x10;
+        memory[0xFF0F] |= 0x10;
         break;
       case -6:
         pause();
@@ -5714,7 +5702,7 @@ public class EmulatorThread implements Runnable
         saveSlots[0] = saveSlots[1] = saveSlots[2] = "";
         drawIntro();
         drawTabBar();
-        ((GameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
         clockMillis = System.currentTimeMillis() - lastTimeMillis;
         break;
       case -7:
@@ -5723,7 +5711,7 @@ public class EmulatorThread implements Runnable
         menuState = 1;
         drawIntro();
         drawConfirmExit();
-        ((GameCanvas)canvas).flushGraphics();
+        canvas.flushGraphics();
         break;
       }
     } else {
@@ -5767,14 +5755,14 @@ public class EmulatorThread implements Runnable
           } else if (tab == 4) {
             drawAbout();
           }
-          ((GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         }
         break;
       case -3:
         if (menuState == 1) {
           menuState = 0;
           drawConfirmExit();
-          ((GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         } else if ((menuState & 0x00F0) > 0x0010) {
           // Keeping only the low byte closes any open slot list. For example, 0x0120 becomes
           // 0x0010, which is tab 1 with the list closed.
@@ -5782,20 +5770,20 @@ public class EmulatorThread implements Runnable
           menuState -= 0x0010;
           drawIntro();
           drawTabBar();
-          ((GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         }
         break;
       case -4:
         if (menuState == 0) {
           menuState = 1;
           drawConfirmExit();
-          ((GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         } else if (menuState != 1 && (menuState & 0x00F0) < 0x0040) {
           menuState &= 0x00FF;
           menuState += 0x0010;
           drawIntro();
           drawTabBar();
-          ((GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         }
         break;
       case -1:
@@ -5806,13 +5794,13 @@ public class EmulatorThread implements Runnable
           // The cursor is 1-based, so slot - 2 is the 0-based index of the slot above.
           drawSaveSlots(slot - 2);
           menuState -= 0x0100;
-          ((GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         } else {
           slot = (menuState & 0xF000) >>> 12;
           if (slot > 1) {
             drawSaveSlots(slot - 2);
             menuState -= 0x1000;
-            ((GameCanvas)canvas).flushGraphics();
+            canvas.flushGraphics();
           }
         }
         break;
@@ -5825,13 +5813,13 @@ public class EmulatorThread implements Runnable
         if (slot > 0 && slot < 3) {
           drawSaveSlots(slot);
           menuState += 0x0100;
-          ((GameCanvas)canvas).flushGraphics();
+          canvas.flushGraphics();
         } else {
           slot = (menuState & 0xF000) >>> 12;
           if (slot > 0 && slot < 3) {
             drawSaveSlots(slot);
             menuState += 0x1000;
-            ((GameCanvas)canvas).flushGraphics();
+            canvas.flushGraphics();
           }
         }
       }
@@ -5852,40 +5840,40 @@ public class EmulatorThread implements Runnable
     case Canvas.KEY_NUM6:
       // Each mask clears only the bit that keyPressed set for the same key.
       directionKeys &= 0x0E;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     case -3:
     case Canvas.KEY_NUM4:
       directionKeys &= 0x0D;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     case -1:
     case Canvas.KEY_NUM1:
     case Canvas.KEY_NUM2:
       directionKeys &= 0x0B;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     case -2:
     case Canvas.KEY_NUM8:
       directionKeys &= 0x07;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     case Canvas.KEY_POUND:
       buttonKeys &= 0x0E;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     case Canvas.KEY_NUM9:
       buttonKeys &= 0x0D;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     case Canvas.KEY_NUM7:
       buttonKeys &= 0x0B;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     case -5:
     case Canvas.KEY_STAR:
       buttonKeys &= 0x07;
-      memory[65295] |= 0x10;
+      memory[0xFF0F] |= 0x10;
       break;
     }
   }
@@ -5898,7 +5886,6 @@ public class EmulatorThread implements Runnable
     graphics.drawImage(frameImage, (240 - frameImage.getWidth()) / 2, 50,
         Graphics.TOP | Graphics.LEFT);
 
-    graphics.setColor(0x7F7F7F);
     graphics.setColor(0x999999);
     graphics.drawString("请用方向和确定键操作", (240 - font
         .stringWidth("请用方向和确定键操作")) / 2, 140, Graphics.TOP
