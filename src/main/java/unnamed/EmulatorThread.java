@@ -20,7 +20,7 @@ import mgb.emulator.j2me.free.n6131.v0.MGBMIDlet;
 public class EmulatorThread implements Runnable
 {
 	private Image iconRight;
-    private Image bufferImage;
+    private Image iconLeft;
     private Image frameImage;
 	/**
 	 * Menu state. 0 and 1 mean the exit prompt with the left or right option lit. Otherwise bits 4-7
@@ -110,17 +110,17 @@ public class EmulatorThread implements Runnable
 	 * Held direction keys as bits: right -&gt; 1, left -&gt; 2, up -&gt; 4, down -&gt; 8
 	 */
 	private static int directionKeys;
-	private static int[][] paletteTable;
+	private static int[][] spritePalettes;
 	private static int[] grayLevels;
-	private static int cachedPaletteB;
-	private static int cachedPaletteA;
+	private static int cachedWindowRow;
+	private static int cachedBackgroundRow;
 	private static int frameState;
-	private static int[] palette;
-	private static int[] spriteTable;
-	private static int[] pixelBuffer;
-	private static int[] lineTable;
-	private static int divider;
-	private static byte[] tileBuffer;
+	private static int[] backgroundPalette;
+	private static int[] decodedTiles;
+	private static int[] backgroundStrip;
+	private static int[] windowStrip;
+	private static int lastBackgroundPalette;
+	private static byte[] tilePalettes;
 
     private static SplashCanvas canvas;
 	private Graphics graphics;
@@ -139,7 +139,7 @@ public class EmulatorThread implements Runnable
 	    public void releaseBuffers()
 	    {
 	    	memory = rom = saveHeader = null;
-	        releaseBuffers2();
+	        releaseRenderBuffers();
 	    }
 	 
 	    public void resume() 
@@ -456,10 +456,10 @@ public class EmulatorThread implements Runnable
 		// 256 cycles and mode 1 every 4.
 		int[] shifts = new int[] { 8, 2, 4, 6 };
 
-		// Palette bytes last turned into paletteTable entries. They are compared as signed bytes
+		// Palette bytes last turned into spritePalettes entries. They are compared as signed bytes
 		// against 0xFF48 and 0xFF49; 256 matches no byte, so the first draw frame fills both.
-		int lastPaletteB = 256;
-		int lastPaletteA = 256;
+		int lastSpritePalette1 = 256;
+		int lastSpritePalette0 = 256;
 
 		// Toggled by writes to 0x6000-0x7FFF; a written value with bit 0 clear gives 1. While it
 		// is 1, writes to 0x4000-0x5FFF supply bank bits 5-6.
@@ -600,8 +600,8 @@ public class EmulatorThread implements Runnable
 					frameState = 0;
 					// Set to 256, which matches no palette byte, so the palette tables are rebuilt
 					// on the next draw frame.
-					lastPaletteB = 256;
-					lastPaletteA = 256;
+					lastSpritePalette1 = 256;
+					lastSpritePalette0 = 256;
 					loadDone = true;
 					try {
 						Thread.sleep(50L);
@@ -5203,24 +5203,24 @@ public class EmulatorThread implements Runnable
 								// Each 2-bit field of the palette byte, lowest first, picks a
 								// grayLevels entry. 0xE4 maps entries 0-3 to grayLevels[0], [1],
 								// [2] and [3].
-								if (lastPaletteA != memory[0xFF48]) {
+								if (lastSpritePalette0 != memory[0xFF48]) {
 									int paletteBits = memory[0xFF48];
 									for (int i = 0; i < 4; i++) {
-										paletteTable[0][i] = grayLevels[paletteBits & 3];
+										spritePalettes[0][i] = grayLevels[paletteBits & 3];
 										paletteBits >>>= 2;
 									}
-									lastPaletteA = memory[0xFF48];
+									lastSpritePalette0 = memory[0xFF48];
 								}
-								if (lastPaletteB != memory[0xFF49]) {
+								if (lastSpritePalette1 != memory[0xFF49]) {
 									int paletteBits = memory[0xFF49];
 									for (int i = 0; i < 4; i++) {
-										paletteTable[1][i] = grayLevels[paletteBits & 3];
+										spritePalettes[1][i] = grayLevels[paletteBits & 3];
 										paletteBits >>>= 2;
 									}
-									lastPaletteB = memory[0xFF49];
+									lastSpritePalette1 = memory[0xFF49];
 								}
-								cachedPaletteA = -1;
-								cachedPaletteB = -1;
+								cachedBackgroundRow = -1;
+								cachedWindowRow = -1;
 							}
 						}
 					}
@@ -5297,11 +5297,11 @@ public class EmulatorThread implements Runnable
             if (scrollY >= 256) scrollY -= 256;
             int tileRow = scrollY >>> 3;
 
-            // The strip is rebuilt only when the tile row changes, and cachedPaletteA stores that
-            // row.
-            if (tileRow != cachedPaletteA) {
+            // The strip is rebuilt only when the tile row changes, and cachedBackgroundRow stores
+            // that row.
+            if (tileRow != cachedBackgroundRow) {
                 int mapBase = ((control & 0x08) == 0) ? 0x9800 : 0x9C00;
-                cachedPaletteA = tileRow;
+                cachedBackgroundRow = tileRow;
                 int signed = ((control & 0x10) == 0) ? 1 : 0;
                 int rowStart = tileRow * 32;
                 int mapAddr = rowStart + (scrollX >>> 3);
@@ -5316,10 +5316,10 @@ public class EmulatorThread implements Runnable
                     // tile array holds 384 entries.
                     if (signed != 0 && tile < 128) tile += 256;
                     decodeTile(tile);
-                    int spriteOffset = tile * 96;
+                    int tileOffset = tile * 96;
                     int dst = col * 12;
                     for (int line = 0; line < 8; line++) {
-                        System.arraycopy(spriteTable, spriteOffset + line * 12, pixelBuffer, dst, 12);
+                        System.arraycopy(decodedTiles, tileOffset + line * 12, backgroundStrip, dst, 12);
                         dst += 252;
                     }
                     // Wraps back to the start of the same map row, so scrolling past column 31
@@ -5336,20 +5336,20 @@ public class EmulatorThread implements Runnable
             // A fine scroll of 7 becomes an offset of 11. Copying 240 entries from offset 11 ends
             // at 251, which stays within the 252-entry row.
             int cropOffset = cropX + ((cropX + 1) >>> 1);
-            System.arraycopy(pixelBuffer, cropOffset + (scrollY & 7) * 252, frameBuffer, rowIndex * 240, 240);
+            System.arraycopy(backgroundStrip, cropOffset + (scrollY & 7) * 252, frameBuffer, rowIndex * 240, 240);
             if ((scanline & 1) == 0) {
-                System.arraycopy(pixelBuffer, cropOffset + (scrollY & 7) * 252, frameBuffer, (rowIndex + 1) * 240, 240);
+                System.arraycopy(backgroundStrip, cropOffset + (scrollY & 7) * 252, frameBuffer, (rowIndex + 1) * 240, 240);
             }
         }
 
         if ((control & 0x20) > 0) {
-            int spriteX = (memory[0xff4b] & 0xff) - 7;
-            int spriteY = scanline - (memory[0xff4a] & 0xff);
-            if (spriteY >= 0 && spriteX < 160) {
-                int tileRow = spriteY >>> 3;
-                if (tileRow != cachedPaletteB) {
+            int windowX = (memory[0xff4b] & 0xff) - 7;
+            int windowY = scanline - (memory[0xff4a] & 0xff);
+            if (windowY >= 0 && windowX < 160) {
+                int tileRow = windowY >>> 3;
+                if (tileRow != cachedWindowRow) {
                     int mapBase = ((control & 0x40) == 0) ? 0x9800 : 0x9C00;
-                    cachedPaletteB = tileRow;
+                    cachedWindowRow = tileRow;
                     int signed = ((control & 0x10) == 0) ? 1 : 0;
                     int rowStart = tileRow * 32;
                     int mapAddr = rowStart;
@@ -5359,10 +5359,10 @@ public class EmulatorThread implements Runnable
                         int tile = memory[mapBase + (mapAddr++)] & 0xff;
                         if (signed != 0 && tile < 128) tile += 256;
                         decodeTile(tile);
-                        int spriteOffset = tile * 96;
+                        int tileOffset = tile * 96;
                         int dst = col * 12;
                         for (int line = 0; line < 8; line++) {
-                            System.arraycopy(spriteTable, spriteOffset + line * 12, lineTable, dst, 12);
+                            System.arraycopy(decodedTiles, tileOffset + line * 12, windowStrip, dst, 12);
                             dst += 252;
                         }
                         if (mapAddr == rowStart) mapAddr -= 32;
@@ -5370,21 +5370,21 @@ public class EmulatorThread implements Runnable
                 }
 
                 int rowIndex = scanline + ((scanline + 1) >>> 1);
-                if (spriteX < 0) {
-                    // When spriteX is negative, the hidden left columns are skipped in the source
+                if (windowX < 0) {
+                    // When windowX is negative, the hidden left columns are skipped in the source
                     // instead of the destination.
-                    int hiddenX = -spriteX;
+                    int hiddenX = -windowX;
                     int hiddenOffset = hiddenX + ((hiddenX + 1) >>> 1);
-                    System.arraycopy(lineTable, (spriteY & 7) * 252 + hiddenOffset, frameBuffer, rowIndex * 240, 240);
+                    System.arraycopy(windowStrip, (windowY & 7) * 252 + hiddenOffset, frameBuffer, rowIndex * 240, 240);
                     if ((scanline & 1) == 0) {
-                        System.arraycopy(lineTable, (spriteY & 7) * 252 + hiddenOffset, frameBuffer, (rowIndex + 1) * 240, 240);
+                        System.arraycopy(windowStrip, (windowY & 7) * 252 + hiddenOffset, frameBuffer, (rowIndex + 1) * 240, 240);
                     }
                 } else {
-                    // spriteX 159 gives a shift of 239, so at least one entry is always copied.
-                    int shiftX = spriteX + ((spriteX + 1) >>> 1);
-                    System.arraycopy(lineTable, (spriteY & 7) * 252, frameBuffer, rowIndex * 240 + shiftX, 240 - shiftX);
+                    // windowX 159 gives a shift of 239, so at least one entry is always copied.
+                    int shiftX = windowX + ((windowX + 1) >>> 1);
+                    System.arraycopy(windowStrip, (windowY & 7) * 252, frameBuffer, rowIndex * 240 + shiftX, 240 - shiftX);
                     if ((scanline & 1) == 0) {
-                        System.arraycopy(lineTable, (spriteY & 7) * 252, frameBuffer, (rowIndex + 1) * 240 + shiftX, 240 - shiftX);
+                        System.arraycopy(windowStrip, (windowY & 7) * 252, frameBuffer, (rowIndex + 1) * 240 + shiftX, 240 - shiftX);
                     }
                 }
             }
@@ -5455,7 +5455,7 @@ public class EmulatorThread implements Runnable
 
                 int pixelIndex = px + ((px + 1) >>> 1);
                 // Sprites behind the background only show over color 0
-                if (background != 0 && frameBuffer[frameRow + pixelIndex] != palette[0]) {
+                if (background != 0 && frameBuffer[frameRow + pixelIndex] != backgroundPalette[0]) {
                     plane0 >>>= 1;
                     plane1 >>>= 1;
                     continue;
@@ -5463,7 +5463,7 @@ public class EmulatorThread implements Runnable
 
                 // Color 0 is transparent and is never written.
                 if ((plane0 & 1) == 1 || (plane1 & 1) == 1) {
-                    int colorValue = paletteTable[paletteSelect][(plane0 & 1) + ((plane1 & 1) << 1)];
+                    int colorValue = spritePalettes[paletteSelect][(plane0 & 1) + ((plane1 & 1) << 1)];
                     frameBuffer[frameRow + pixelIndex] = colorValue;
                     // Even columns and even rows cover two output cells, which matches the 1.5x
                     // layout.
@@ -5490,19 +5490,19 @@ public class EmulatorThread implements Runnable
         int bits1 = 0;
         // Each 2-bit field of the byte at 0xff47 picks a gray level, starting with the low bits
         // for color 0.
-        if (divider != memory[0xff47]) {
+        if (lastBackgroundPalette != memory[0xff47]) {
             bits0 = memory[0xff47];
-            divider = bits0;
+            lastBackgroundPalette = bits0;
             for (int i = 0; i < 4; i++) {
-                palette[i] = grayLevels[bits0 & 3];
+                backgroundPalette[i] = grayLevels[bits0 & 3];
                 bits0 >>>= 2;
             }
         }
 
-        // tileBuffer keeps the palette byte each tile was decoded with. A mismatch forces a
+        // tilePalettes keeps the palette byte each tile was decoded with. A mismatch forces a
         // re-decode so cached colors follow palette changes.
-        if (tileBuffer[tile] != divider) {
-            tileBuffer[tile] = memory[0xff47];
+        if (tilePalettes[tile] != lastBackgroundPalette) {
+            tilePalettes[tile] = memory[0xff47];
             dirtyTiles[tile] = true;
         }
 
@@ -5518,12 +5518,12 @@ public class EmulatorThread implements Runnable
                 addr += 2;
             }
 
-            int color = palette[((bits0 & 0x80) >>> 7) + ((bits1 & 0x80) >>> 6)];
-            spriteTable[base + (out++)] = color;
+            int color = backgroundPalette[((bits0 & 0x80) >>> 7) + ((bits1 & 0x80) >>> 6)];
+            decodedTiles[base + (out++)] = color;
             // Even pixels are stored twice, so each 8-pixel row becomes 12 entries and a tile
             // becomes 96.
             if ((bit & 1) == 0) {
-                spriteTable[base + (out++)] = color;
+                decodedTiles[base + (out++)] = color;
             }
 
             bits0 <<= 1;
@@ -5533,38 +5533,39 @@ public class EmulatorThread implements Runnable
         dirtyTiles[tile] = false;
     }
 
-    private void releaseBuffers2() {
+    private void releaseRenderBuffers() {
           // The render methods must not run after this until allocateBuffers is called again.
-          palette = null;
-          paletteTable = null;
+          backgroundPalette = null;
+          spritePalettes = null;
           grayLevels = null;
-          spriteTable = null;
+          decodedTiles = null;
           frameBuffer = null;
-          pixelBuffer = null;
-          lineTable = null;
+          backgroundStrip = null;
+          windowStrip = null;
           dirtyTiles = null;
-          tileBuffer = null;
+          tilePalettes = null;
     }
     
 
     private void allocateBuffers() {
-        palette = new int[4];
-        // All-zero colours are what palette byte 0xFF gives, so divider and tileBuffer start at it.
-        divider = -1;
-        paletteTable = new int[2][4];
+        backgroundPalette = new int[4];
+        // All-zero colours are what palette byte 0xFF gives, so lastBackgroundPalette and
+        // tilePalettes start at it.
+        lastBackgroundPalette = -1;
+        spritePalettes = new int[2][4];
         grayLevels = new int[4];
         for (int i = 0; i < 4; i++)
             grayLevels[i] = (3 - i) * 85 * 65793;
         // 384 tiles at 96 entries each; frameBuffer is 216 rows of 240.
-        spriteTable = new int[36864];
+        decodedTiles = new int[36864];
         frameBuffer = new int[51840];
-	pixelBuffer = new int[2016];
-        lineTable = new int[2016];
+	backgroundStrip = new int[2016];
+        windowStrip = new int[2016];
         dirtyTiles = new boolean[384];
-        tileBuffer = new byte[384];
+        tilePalettes = new byte[384];
         for (int i = 0; i < 384; i++) {
             dirtyTiles[i] = false;
-            tileBuffer[i] = -1;
+            tilePalettes[i] = -1;
         }
 
     }
@@ -5586,7 +5587,7 @@ public class EmulatorThread implements Runnable
             // Each line is darker by 1 per channel, and the first two lines share 0x666666.
             graphics.setColor(0x666666 - i * 0x010101);    
         }        
-        graphics.drawImage(bufferImage, 0, 300, Graphics.TOP|Graphics.LEFT);
+        graphics.drawImage(iconLeft, 0, 300, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(iconRight, 200, 300, Graphics.TOP|Graphics.LEFT);
         
         graphics.setColor(0x7F7F7F);    
@@ -5602,7 +5603,7 @@ public class EmulatorThread implements Runnable
     private void drawStartScreen() {        
         try {
             frameImage = Image.createImage("/b");            
-            bufferImage = Image.createImage("/m1");            
+            iconLeft = Image.createImage("/m1");            
             iconRight = Image.createImage("/m2");      
         } catch (IOException e){}    
                 
@@ -5700,7 +5701,7 @@ public class EmulatorThread implements Runnable
         // Resetting labels to "" makes drawSaveSlots read each slot again when the list is next
         // shown.
         saveSlots[0] = saveSlots[1] = saveSlots[2] = "";
-        drawIntro();
+        drawMenuBackground();
         drawTabBar();
         canvas.flushGraphics();
         clockMillis = System.currentTimeMillis() - lastTimeMillis;
@@ -5709,7 +5710,7 @@ public class EmulatorThread implements Runnable
         pause();
         // Opens the exit prompt with the right-hand option lit.
         menuState = 1;
-        drawIntro();
+        drawMenuBackground();
         drawConfirmExit();
         canvas.flushGraphics();
         break;
@@ -5768,7 +5769,7 @@ public class EmulatorThread implements Runnable
           // 0x0010, which is tab 1 with the list closed.
           menuState &= 0x00FF;
           menuState -= 0x0010;
-          drawIntro();
+          drawMenuBackground();
           drawTabBar();
           canvas.flushGraphics();
         }
@@ -5781,7 +5782,7 @@ public class EmulatorThread implements Runnable
         } else if (menuState != 1 && (menuState & 0x00F0) < 0x0040) {
           menuState &= 0x00FF;
           menuState += 0x0010;
-          drawIntro();
+          drawMenuBackground();
           drawTabBar();
           canvas.flushGraphics();
         }
@@ -5878,7 +5879,7 @@ public class EmulatorThread implements Runnable
     }
   }
 
-  private void drawIntro() {
+  private void drawMenuBackground() {
     Font font = graphics.getFont();
 
     graphics.setColor(0xFFFFFF);
