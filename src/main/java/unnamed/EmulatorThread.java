@@ -415,14 +415,14 @@ public class EmulatorThread implements Runnable
 	    
 	private void initialize()
 	{
-	    drawStartScreen();
+	    drawLoadingScreen();
 
 	    // loadRom creates memory, so it has to run before initMemoryRegisters.
 	    loadRom();
 	   
 		allocateBuffers();
 		initMemoryRegisters();  
-		drawSplashScreen();
+		drawGameScreen();
 		   
 		initialized=true;
 		executing = true;
@@ -5570,7 +5570,7 @@ public class EmulatorThread implements Runnable
 
     }
 
-    private void drawSplashScreen() {
+    private void drawGameScreen() {
         storePrefix = "";    
         // Reads at most 16 bytes from offsets 308 to 323 and stops at the first zero byte.
         for (int idx = 308; idx <= 323 && memory[idx] != 0; idx++) {
@@ -5600,7 +5600,7 @@ public class EmulatorThread implements Runnable
         canvas.flushGraphics();             
      }
 
-    private void drawStartScreen() {        
+    private void drawLoadingScreen() {        
         try {
             frameImage = Image.createImage("/b");            
             iconLeft = Image.createImage("/m1");            
