@@ -208,7 +208,7 @@ public class EmulatorThread implements Runnable
 		int gapCount=0;
 		int romLength=0;
 		int romRead=0;
-		int romoffset=0;
+		int romOffset=0;
 
 		try
 		{
@@ -251,7 +251,7 @@ public class EmulatorThread implements Runnable
 			        int start = romLength-romRead + 38;
 			        filesize = filesize - 38;
 			        readIntoBuffer(dis2,start,filesize);
-			        romoffset = start+filesize;
+			        romOffset = start+filesize;
 
 					dis2.close();
 				}
@@ -259,9 +259,9 @@ public class EmulatorThread implements Runnable
 				{
 					DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/"+String.valueOf(i)));
 					int filesize = dis2.available();
-					readIntoBuffer(dis2,romoffset,filesize);
+					readIntoBuffer(dis2,romOffset,filesize);
 					
-					romoffset = romoffset+filesize;
+					romOffset = romOffset+filesize;
 					dis2.close();
 				}
 				drawLoadingBar(i);					
