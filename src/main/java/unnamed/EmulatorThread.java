@@ -63,9 +63,9 @@ public class EmulatorThread implements Runnable
     private static int[] high2;
     private static int[] spriteEndLine;
     private static int[] spritePalette;
-    private static int[] XCoordBuffer;
+    private static int[] xCoordBuffer;
     private static int spriteCount;
-    private static int XCoordV;
+    private static int xCoordV;
     private static int lineCount;
 	/**
 	 * One flag per 16-byte block of 0x8000-0x97FF, which makes 384 entries. A flag is set only
@@ -226,21 +226,21 @@ public class EmulatorThread implements Runnable
 			{
 				if (i==0)
 				{
-					DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/"+String.valueOf(i)));
-					int filesize=dis2.available();
+					DataInputStream chunk = new DataInputStream(getClass().getResourceAsStream("/"+String.valueOf(i)));
+					int filesize=chunk.available();
 					
-					dis2.read(buffer,0,19);
+					chunk.read(buffer,0,19);
 				        			
-					int headerWord = dis2.readUnsignedByte() + dis2.readUnsignedByte()*256;
+					int headerWord = chunk.readUnsignedByte() + chunk.readUnsignedByte()*256;
 					                    
-			        gapCount = MGBMIDlet.readPackedInt(dis2);
-			        romLength = MGBMIDlet.readPackedInt(dis2);
-					MGBMIDlet.readPackedInt(dis2);
-					MGBMIDlet.readPackedInt(dis2);
+			        gapCount = MGBMIDlet.readPackedInt(chunk);
+			        romLength = MGBMIDlet.readPackedInt(chunk);
+					MGBMIDlet.readPackedInt(chunk);
+					MGBMIDlet.readPackedInt(chunk);
 					
 			        romSize = romLength;
 
-			        dis2.readByte();
+			        chunk.readByte();
 					rom = new byte[romSize];
                     // romSize is reused as a progress step, so the final drawLoadingBar call draws
                     // step 10.
@@ -250,19 +250,19 @@ public class EmulatorThread implements Runnable
 			        // the data fills indexes 438 to 999, after the 38 header bytes of chunk 0.
 			        int start = romLength-romRead + 38;
 			        filesize = filesize - 38;
-			        readIntoBuffer(dis2,start,filesize);
+			        readIntoBuffer(chunk,start,filesize);
 			        romOffset = start+filesize;
 
-					dis2.close();
+					chunk.close();
 				}
 				else
 				{
-					DataInputStream dis2 = new DataInputStream(getClass().getResourceAsStream("/"+String.valueOf(i)));
-					int filesize = dis2.available();
-					readIntoBuffer(dis2,romOffset,filesize);
+					DataInputStream chunk = new DataInputStream(getClass().getResourceAsStream("/"+String.valueOf(i)));
+					int filesize = chunk.available();
+					readIntoBuffer(chunk,romOffset,filesize);
 					
 					romOffset = romOffset+filesize;
-					dis2.close();
+					chunk.close();
 				}
 				drawLoadingBar(i);					
 			}
@@ -338,16 +338,16 @@ public class EmulatorThread implements Runnable
 	{
 
 		String date = "";
-		byte[] tempSave = new byte[3];
+		byte[] playTime = new byte[3];
 
 		// Play time is stored as seconds, minutes and hours. For example, 3725 s becomes 5, 2, 1,
 		// and hours are read back unsigned.
 		long saveWriteTime = savedSeconds + (clockMillis/1000);
-		tempSave[0] = (byte)(saveWriteTime % 60);	
-		tempSave[1]= (byte)((saveWriteTime / 60) % 60);
-		tempSave[2] = (byte)(saveWriteTime / 3600);
+		playTime[0] = (byte)(saveWriteTime % 60);	
+		playTime[1]= (byte)((saveWriteTime / 60) % 60);
+		playTime[2] = (byte)(saveWriteTime / 3600);
 			
-		RecordStoreIO.writeRecord(storePrefix+slotNum, 1, tempSave, 0, 3);
+		RecordStoreIO.writeRecord(storePrefix+slotNum, 1, playTime, 0, 3);
 			
 		saveDone = false;
 		// Polls every 20 ms until saveDone is set true again, and only then writes the upper 32 KB
@@ -360,7 +360,7 @@ public class EmulatorThread implements Runnable
 		RecordStoreIO.writeRecord(storePrefix+slotNum, 2, memory, 0x8000, 0x8000);
 		RecordStoreIO.writeRecord(storePrefix+slotNum, 3, saveHeader, 0, 32);
 			
-		date = String.valueOf(tempSave[2]&0xff)+ " : "+String.valueOf(tempSave[1])+ " : "+String.valueOf(tempSave[0]);
+		date = String.valueOf(playTime[2]&0xff)+ " : "+String.valueOf(playTime[1])+ " : "+String.valueOf(playTime[0]);
 		return date;
 	}
 	
@@ -371,18 +371,18 @@ public class EmulatorThread implements Runnable
 	private String loadFromSlot(int slotNum, boolean dateOnly)
 	{			
 		String date = "";
-		byte[] tempRecord = new byte[3];
+		byte[] playTime = new byte[3];
 		
-		if (RecordStoreIO.readRecord(storePrefix+slotNum, 1, tempRecord, 0)==false)
+		if (RecordStoreIO.readRecord(storePrefix+slotNum, 1, playTime, 0)==false)
 		{
 			date = "";
-			tempRecord = null;
+			playTime = null;
 		}
 		else
 		{
 			if (dateOnly)
 			{
-				date = String.valueOf(tempRecord[2]&0xff) + " : "+ String.valueOf(tempRecord[1]) + " : "+String.valueOf(tempRecord[0]);
+				date = String.valueOf(playTime[2]&0xff) + " : "+ String.valueOf(playTime[1]) + " : "+String.valueOf(playTime[0]);
 			}
 			else
 			{	   
@@ -403,7 +403,7 @@ public class EmulatorThread implements Runnable
 					dirtyTiles[i]=true;
 				}
 		    
-				savedSeconds = (tempRecord[2]&0xff)*3600 + tempRecord[1]*60 + tempRecord[0];
+				savedSeconds = (playTime[2]&0xff)*3600 + playTime[1]*60 + playTime[0];
 				date = null;
 				// Restarting the timing base keeps time before the load from being counted.
 				lastTimeMillis = System.currentTimeMillis();
