@@ -337,7 +337,7 @@ public class EmulatorThread implements Runnable
    	private String saveToSlot(int slotNum)
 	{
 
-		String date = "";
+		String playTimeText = "";
 		byte[] playTime = new byte[3];
 
 		// Play time is stored as seconds, minutes and hours. For example, 3725 s becomes 5, 2, 1,
@@ -360,29 +360,29 @@ public class EmulatorThread implements Runnable
 		RecordStoreIO.writeRecord(storePrefix+slotNum, 2, memory, 0x8000, 0x8000);
 		RecordStoreIO.writeRecord(storePrefix+slotNum, 3, saveHeader, 0, 32);
 			
-		date = String.valueOf(playTime[2]&0xff)+ " : "+String.valueOf(playTime[1])+ " : "+String.valueOf(playTime[0]);
-		return date;
+		playTimeText = String.valueOf(playTime[2]&0xff)+ " : "+String.valueOf(playTime[1])+ " : "+String.valueOf(playTime[0]);
+		return playTimeText;
 	}
 	
 	/**
-	 * Returns "" if slot record 1 is missing, the time text when dateOnly is set, and null after a
-	 * full load.
+	 * Returns "" if slot record 1 is missing, the play-time text when timeOnly is set, and null
+	 * after a full load.
 	 */
-	private String loadFromSlot(int slotNum, boolean dateOnly)
+	private String loadFromSlot(int slotNum, boolean timeOnly)
 	{			
-		String date = "";
+		String playTimeText = "";
 		byte[] playTime = new byte[3];
 		
 		if (RecordStoreIO.readRecord(storePrefix+slotNum, 1, playTime, 0)==false)
 		{
-			date = "";
+			playTimeText = "";
 			playTime = null;
 		}
 		else
 		{
-			if (dateOnly)
+			if (timeOnly)
 			{
-				date = String.valueOf(playTime[2]&0xff) + " : "+ String.valueOf(playTime[1]) + " : "+String.valueOf(playTime[0]);
+				playTimeText = String.valueOf(playTime[2]&0xff) + " : "+ String.valueOf(playTime[1]) + " : "+String.valueOf(playTime[0]);
 			}
 			else
 			{	   
@@ -404,13 +404,13 @@ public class EmulatorThread implements Runnable
 				}
 		    
 				savedSeconds = (playTime[2]&0xff)*3600 + playTime[1]*60 + playTime[0];
-				date = null;
+				playTimeText = null;
 				// Restarting the timing base keeps time before the load from being counted.
 				lastTimeMillis = System.currentTimeMillis();
 			}
 		}
 		
-		return date;
+		return playTimeText;
 	}	
 	    
 	private void initialize()
