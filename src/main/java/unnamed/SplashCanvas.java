@@ -61,8 +61,7 @@ public class SplashCanvas extends GameCanvas {
         loadSlides();
         timer = new FrameTimer();
         createRenderContext();
-        SlideShow showSplash = new SlideShow(context);
-        timer.setScene(showSplash);
+        timer.setScene(new SlideShow(context));
     }
 
     private void createRenderContext() {
@@ -143,11 +142,10 @@ public class SplashCanvas extends GameCanvas {
     private String[] readScrollTexts(DataInputStream input, int count) {
         String[] texts = new String[3];
         textWidths = new int[1];
-        int c = 0;
-        texts[c] = "";
-        for (c = 0; c < count; c++) {
+        texts[0] = "";
+        for (int c = 0; c < count; c++) {
             try {
-                texts[0] = texts[0] + (char) input.readChar();
+                texts[0] = texts[0] + input.readChar();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
